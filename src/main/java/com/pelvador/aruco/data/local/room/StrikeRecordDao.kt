@@ -1,0 +1,18 @@
+package com.pelvador.aruco.data.local.room
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+/**
+ * REPLACE overwrites a record with the same key. listForPile returns records oldest first.
+ */
+@Dao
+interface StrikeRecordDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(record: StrikeRecordEntity)
+
+    @Query("SELECT * FROM strike_records WHERE pileId = :pileId ORDER BY recordedAt ASC")
+    suspend fun listForPile(pileId: String): List<StrikeRecordEntity>
+}
