@@ -16,7 +16,7 @@ class PelvadorApplication : Application() {
         AppContainer.preferences.enableDemoTest()
 
         // Periodic upload is scheduled only when local test mode is off.
-        if (!AppContainer.preferences.isLocalTest()) {
+        if (!AppContainer.preferences.isLocalTest) {
             SyncManager.schedulePeriodicUpload(this)
         }
 

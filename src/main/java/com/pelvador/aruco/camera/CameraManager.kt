@@ -623,13 +623,13 @@ class CameraManager(
             physicalSize.height > 0f
         ) {
             StreamIntrinsicsFactory.fromSensor(
-                focalLengthMm = focalMm,
+                focalMm = focalMm,
                 sensorWidthMm = physicalSize.width.toDouble(),
                 sensorHeightMm = physicalSize.height.toDouble(),
                 activeWidthPx = activeW,
                 activeHeightPx = activeH,
-                streamWidth = streamSize.width,
-                streamHeight = streamSize.height,
+                streamWidthPx = streamSize.width,
+                streamHeightPx = streamSize.height,
             )
         } else {
             null

@@ -31,7 +31,7 @@ class PileSetEngine(
     fun analyze(samples: List<TrajectorySample>): PileSetSession {
         // With the defaults this needs 8 + 10 + 4 = 22 samples.
         if (samples.size < warmupFrames + settleWindow + 4) {
-            return PileSetSession(emptyList(), state = "샘플 부족")
+            return PileSetSession(emptyList(), lastPhase = "샘플 부족")
         }
         val raw = samples.map { it.yMm }
         val s = smooth(raw, smoothWindow)
@@ -167,9 +167,9 @@ class PileSetEngine(
 
         return PileSetSession(
             blows = blows,
-            noiseSpikeCount = noiseCount,
-            lastBlowEndFrame = lastBlowEndMs,
-            state = state,
+            noiseRejected = noiseCount,
+            lastBlowTMs = lastBlowEndMs,
+            lastPhase = state,
         )
     }
 

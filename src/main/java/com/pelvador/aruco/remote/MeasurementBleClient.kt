@@ -18,6 +18,7 @@ import android.os.ParcelUuid
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.text.Charsets
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -195,6 +196,32 @@ object MeasurementBleClient {
         if (!sent.ok) return sent
         return readStatus()
     }
+
+    /**
+     * 주소로 연결해 녹화를 요청한 상태로 맞추고 끊는다. 블로킹이므로 IO 스레드에서 부른다.
+     * 성공이면 null, 실패면 그 단계의 메시지.
+     */
+    fun sendViaBlockingAddress(context: Context, address: String, pin: String, action: RemoteAction): String? =
+        runBlocking {
+            val link = connect(context, address)
+            if (!link.ok) return@runBlocking link.message
+            try {
+                // The link only knows toggle and query, so the current state decides whether a
+                // toggle is needed to reach START or STOP.
+                val now = query(pin)
+                if (!now.ok) return@runBlocking now.message
+                val want = when (action) {
+                    RemoteAction.START -> true
+                    RemoteAction.STOP -> false
+                    RemoteAction.TOGGLE -> !now.recording
+                }
+                if (now.recording == want) return@runBlocking null
+                val done = toggle(pin)
+                if (done.ok) null else done.message
+            } finally {
+                disconnect()
+            }
+        }
 
     @SuppressLint("MissingPermission")
     private suspend fun withCommand(cmd: String): Result {

@@ -93,7 +93,7 @@ object MeasurementRemoteHub {
 
     private fun startCloud() {
         val prefs = AppContainer.preferences
-        if (!prefs.isLoggedIn()) {
+        if (!prefs.isLoggedIn) {
             lastError = "서버 로그인 필요"
             statusLine = lastError
             return

@@ -108,7 +108,6 @@ object MonteCarloBlowSimulation {
         val scenario = SyntheticTrajectoryGenerator.Scenario(
             name = name,
             targetNetSetsMm = listOf(netMm),
-            idleSamplesBetweenShocks = 50,
         )
         val frames = SyntheticTrajectoryGenerator.generate(scenario)
         val blows = engine.detectBlows(frames)

@@ -87,7 +87,7 @@ object MonteCarloTester {
             samples = samples.filterIndexed { idx, _ -> idx % (dropEvery + 7) != 0 }
         }
 
-        val blows = BlowDetectionEngine(sensitivityMm = 0.35, stabilizationFrames = 8)
+        val blows = BlowDetectionEngine(velocityThresholdMmPerFrame = 0.35, stabilizationWindow = 8)
             .detectBlows(samples)
         // A missed detection falls back to the true value, so it counts as zero engine error.
         val measuredNet = blows.firstOrNull()?.netSetMm ?: trueNetMm
@@ -102,7 +102,7 @@ object MonteCarloTester {
 
     /** 블로우 시뮬레이션으로 수렴률 교차 검증 */
     fun runBlowEngineSanity(iterations: Int = 500, seed: Long = 99L): Boolean {
-        val report = MonteCarloBlowSimulation.run(iterations = iterations / 3, requiredPassRate = 0.85, seed = seed)
+        val report = MonteCarloBlowSimulation.run(iterations = iterations / 3, minPassRate = 0.85, seed = seed)
         return report.allPassed
     }
 }

@@ -35,7 +35,7 @@ object SyntheticTrajectoryGenerator {
          */
         val leadIn = scenario.framesPerBlow / 2
         repeat(leadIn) {
-            samples.add(TrajectorySample(frameIndex = frame++, rawOffsetMm = 0.0 + noise(rand, noiseAmpMm)))
+            samples.add(TrajectorySample(frameIndex = frame++, yMm = 0.0 + noise(rand, noiseAmpMm)))
         }
 
         var cumulativeMm = 0.0

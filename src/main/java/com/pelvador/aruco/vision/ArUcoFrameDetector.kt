@@ -87,7 +87,7 @@ class ArUcoFrameDetector(
             if (consecutiveMisses >= 8) {
                 resetRoiTracking()
             }
-            return MarkerFrameResult(detected = false, width = width, height = height, consecutiveHits = 0)
+            return MarkerFrameResult(detected = false, imageWidth = width, imageHeight = height, consecutiveHits = 0)
         }
 
         consecutiveMisses = 0
@@ -116,7 +116,7 @@ class ArUcoFrameDetector(
         // A null aspect error counts as 1.0, so it always fails the 0.4 limit.
         val calibrationStable = consecutiveHits >= STABLE_HITS && (aspectError ?: 1.0) <= STABLE_ASPECT_MAX
         // Calibration runs on the first well-shaped hit. It does not wait for STABLE_HITS; only
-        // the scale lock and homographyReady do.
+        // the scale lock and calibrationStable do.
         if (!homographyCalibrator.isCalibrated && (aspectError ?: 1.0) <= STABLE_ASPECT_MAX) {
             homographyCalibrator.calibrate(corners)
             Log.i(
@@ -140,16 +140,16 @@ class ArUcoFrameDetector(
 
         return MarkerFrameResult(
             detected = true,
-            corners = pts.toList(),
-            center = Point(centerX, centerY),
-            markerPlaneYMm = markerPlane?.y,
-            markerSidePx = sidePx,
+            cornersImagePx = pts.toList(),
+            centerImagePx = Point(centerX, centerY),
+            centerMarkerMmY = markerPlane?.y,
+            sideLengthPx = sidePx,
             distanceM = distanceM,
             mmPerPixel = mmPerPixel,
-            withinRange = withinRange,
-            width = width,
-            height = height,
-            homographyReady = calibrationStable,
+            distanceInRange = withinRange,
+            imageWidth = width,
+            imageHeight = height,
+            calibrationStable = calibrationStable,
             consecutiveHits = consecutiveHits,
             aspectError = aspectError,
             markerId = detection.markerId

@@ -9,8 +9,7 @@ class BlowDetectionEngine(
     minImpactFrames: Int = 2,
 ) {
     private val engine = PileSetEngine(
-        dynamicVelocityThresholdRatio = 0.08,
-        stabilizationWindowFrames = stabilizationWindow.coerceAtLeast(8),
+        settleWindow = stabilizationWindow.coerceAtLeast(8),
         minImpactFrames = minImpactFrames,
     )
 

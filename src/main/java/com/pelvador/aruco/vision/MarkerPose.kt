@@ -47,9 +47,9 @@ object MarkerPose {
 
         return CameraIntrinsics.estimateDistanceM(
             markerSizeMm = markerSizeMm,
-            averageSidePx = averageSide(corners),
-            imageWidth = imageWidth,
-            imageHeight = imageHeight,
+            markerSidePx = averageSide(corners),
+            imageWidthPx = imageWidth,
+            imageHeightPx = imageHeight,
         )
     }
 

@@ -136,7 +136,7 @@ class PileWorkRepository(
         // Resume the pile's existing session if it is still stored
         pile.sessionId?.let { sid ->
             measurementRepository.getSession(sid)?.let { existing ->
-                pileDao.update(pile.copy(status = "IN_PROGRESS", updatedAt = System.currentTimeMillis()))
+                pileDao.update(pile.copy(status = "IN_PROGRESS", updatedAtMillis = System.currentTimeMillis()))
                 // A resumed session keeps its stored params, and markerSizeMm and blowCount are
                 // ignored. If the stored session is gone, a new one is created below.
                 return existing
@@ -146,12 +146,12 @@ class PileWorkRepository(
             id = UUID.randomUUID().toString(),
             projectInfo = ProjectInfo(
                 projectName = project.projectName,
-                workspaceName = project.workArea,
+                workArea = project.workArea,
                 inspector = project.inspector,
                 operator = project.operator,
-                siteLocation = pile.locationLabel.ifBlank { project.constructionLocation }
+                constructionLocation = pile.locationLabel.ifBlank { project.constructionLocation }
             ),
-            params = MeasurementParams(
+            measurementParams = MeasurementParams(
                 pileNumber = pile.pileNumber,
                 pileType = pile.pileType,
                 pileLengthM = pile.pileLengthM,
@@ -159,8 +159,8 @@ class PileWorkRepository(
                 hammerWeightTon = project.hammerWeightTon,
                 dropHeightM = project.dropHeightM,
                 targetLimitMm = pile.targetLimitMm.toString(),
-                blowCount = blowCount.coerceIn(1, 12).toString(),
-                scheduledDate = project.scheduledDate,
+                standardBlowCount = blowCount.coerceIn(1, 12).toString(),
+                constructionDate = project.scheduledDate,
                 constructionMethod = project.constructionMethod,
                 pileSpecMm = pile.pileSpecMm.toString()
             ),
@@ -174,7 +174,7 @@ class PileWorkRepository(
             pile.copy(
                 sessionId = session.id,
                 status = "IN_PROGRESS",
-                updatedAt = System.currentTimeMillis()
+                updatedAtMillis = System.currentTimeMillis()
             )
         )
         return session
@@ -184,8 +184,8 @@ class PileWorkRepository(
         pileId: String,
         sessionId: String,
         blow: BlowResult,
-        videoPath: String,
-        anomalyFlags: String
+        videoPath: String?,
+        anomalyFlags: String?
     ) {
         // Each call gets a fresh id, so persisting the same blow twice stores two records instead
         // of replacing one.
@@ -200,15 +200,23 @@ class PileWorkRepository(
                 reboundMm = blow.reboundMm,
                 videoPath = videoPath,
                 anomalyFlags = anomalyFlags,
-                syncStatus = "PENDING_UPLOAD"
+                syncState = "PENDING_UPLOAD"
             )
         )
+    }
+
+    /**
+     * Removes the newest strike record of this pile's session. Records the pile kept from another
+     * session stay.
+     */
+    suspend fun undoLastStrike(pileId: String, sessionId: String) {
+        strikeDao.deleteLastForSession(pileId, sessionId)
     }
 
     suspend fun markPileCompleted(pileId: String) {
         // An unknown pile id is ignored silently.
         val p = pileDao.getById(pileId) ?: return
-        pileDao.update(p.copy(status = "COMPLETED", updatedAt = System.currentTimeMillis(), syncStatus = "PENDING_UPLOAD"))
+        pileDao.update(p.copy(status = "COMPLETED", updatedAtMillis = System.currentTimeMillis(), syncState = "PENDING_UPLOAD"))
     }
 
     suspend fun markPileAnomaly(pileId: String, note: String) {
@@ -217,8 +225,8 @@ class PileWorkRepository(
             p.copy(
                 status = "ANOMALY",
                 anomalyNote = note,
-                updatedAt = System.currentTimeMillis(),
-                syncStatus = "PENDING_UPLOAD"
+                updatedAtMillis = System.currentTimeMillis(),
+                syncState = "PENDING_UPLOAD"
             )
         )
     }

@@ -51,7 +51,7 @@ class AnalyzeBurstBlowsUseCase(
         val renumbered = bursts.mapIndexed { idx, raw ->
             cumulative += raw.netSetMm
             BlowResult(
-                blowNumber     = startBlowIndex + idx,
+                blowIndex      = startBlowIndex + idx,
                 netSetMm       = raw.netSetMm,
                 cumulativeSetMm = cumulative,
                 reboundMm      = raw.reboundMm,

@@ -46,7 +46,7 @@ class AnalyzeRecordingUseCase(
             // Fallback: tạo 1 BlowResult từ độ xuyên tối đa
             listOf(
                 BlowResult(
-                    blowNumber       = 1,
+                    blowIndex        = 1,
                     netSetMm         = analysis.maxPenetrationMm,
                     cumulativeSetMm  = analysis.maxPenetrationMm
                 )
@@ -74,16 +74,16 @@ class AnalyzeRecordingUseCase(
             measurementParams  = measurementParams,
             testDate           = LocalDate.now(),
             testTime           = LocalTime.now(),
-            totalBlowsRecorded = blows.size,
-            latitude           = gpsLatitude,
-            longitude          = gpsLongitude,
-            blowResults        = blows,
-            cumulativeSetMm    = cumulativeSet,
-            averageBlowSetMm   = averageBlow,
-            average3ReboundMm  = average3Rc,
-            targetPenetrationMm= measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0,
-            estimatedDistanceM = analysis.estimatedDistanceM,
-            mmPerPx            = analysis.mmPerPixel
+            blowCount          = blows.size,
+            gpsLatitude        = gpsLatitude,
+            gpsLongitude       = gpsLongitude,
+            blows              = blows,
+            finalSetMm         = cumulativeSet,
+            avgSetMm           = averageBlow,
+            reboundAvgSetMm    = average3Rc,
+            standardSetMm      = measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0,
+            cameraDistanceM    = analysis.estimatedDistanceM,
+            mmPerPixel         = analysis.mmPerPixel
         )
         return Result(report, blows)
     }

@@ -34,20 +34,20 @@ class BuildPdmReportFromBlowsUseCase {
         // list.
         val avgRebound = rebounds.takeIf { it.isNotEmpty() }?.average()
 
-        // tipElevationMm falls back to 4.0 when targetLimitMm does not parse as a number.
+        // standardSetMm falls back to 4.0 when targetLimitMm does not parse as a number.
         return PdmReport(
             projectInfo = projectInfo,
             measurementParams = measurementParams,
-            measuredAt = LocalDate.now(),
-            measuredTime = LocalTime.now(),
+            testDate = LocalDate.now(),
+            testTime = LocalTime.now(),
             blowCount = blows.size,
             gpsLatitude = gpsLatitude,
             gpsLongitude = gpsLongitude,
             blows = blows,
-            totalSetMm = totalSet,
-            averageSetMm = avgSet,
-            averageReboundMm = avgRebound,
-            tipElevationMm = measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0,
+            finalSetMm = totalSet,
+            avgSetMm = avgSet,
+            reboundAvgSetMm = avgRebound,
+            standardSetMm = measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0,
             memo = memo,
             cameraDistanceM = cameraDistanceM,
             mmPerPixel = mmPerPixel

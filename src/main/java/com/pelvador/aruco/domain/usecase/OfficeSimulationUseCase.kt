@@ -41,22 +41,22 @@ class OfficeSimulationUseCase {
 
         /**
          * GPS is a fixed coordinate, not a device reading. Unlike the real report builder,
-         * averageReboundMm here uses average() directly, so with no rebounds it becomes NaN rather
+         * reboundAvgSetMm here uses average() directly, so with no rebounds it becomes NaN rather
          * than null.
          */
         val report = PdmReport(
             projectInfo = session.projectInfo,
             measurementParams = session.measurementParams,
-            measuredAt = LocalDate.now(),
-            measuredTime = LocalTime.now(),
+            testDate = LocalDate.now(),
+            testTime = LocalTime.now(),
             blowCount = finalBlows.size,
             gpsLatitude = 37.5012,
             gpsLongitude = 127.0396,
             blows = finalBlows,
-            totalSetMm = finalBlows.last().cumulativeSetMm,
-            averageSetMm = finalBlows.map { it.netSetMm }.average(),
-            averageReboundMm = finalBlows.mapNotNull { it.reboundMm }.average(),
-            tipElevationMm = session.measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0
+            finalSetMm = finalBlows.last().cumulativeSetMm,
+            avgSetMm = finalBlows.map { it.netSetMm }.average(),
+            reboundAvgSetMm = finalBlows.mapNotNull { it.reboundMm }.average(),
+            standardSetMm = session.measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0
         )
 
         return Result(

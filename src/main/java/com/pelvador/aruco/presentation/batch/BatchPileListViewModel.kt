@@ -35,11 +35,11 @@ class BatchPileListViewModel(
             ) {
                 pileWorkRepository.bulkCreatePiles(
                     projectId = project.id,
-                    startIndex = 1,
-                    count = 5,
-                    diaGroup = "DEMO",
-                    pileLength = "10",
-                    depth = "데모",
+                    fromNumber = 1,
+                    toNumber = 5,
+                    pileType = "DEMO",
+                    pileLengthM = "10",
+                    locationLabel = "데모",
                 )
             }
             // Search after seeding and with the stored query, so demo piles appear and a refresh
@@ -71,7 +71,7 @@ class BatchPileListViewModel(
         return pileWorkRepository.startSessionForPile(
             pileId = pileId,
             markerSizeMm = prefs.markerSizeMm,
-            targetBlows = prefs.targetBlowCount,
+            blowCount = prefs.targetBlowCount,
         ).id
     }
 
@@ -92,17 +92,17 @@ class BatchPileListViewModel(
     private fun defaultSeed(): OfficeProjectSeed {
         val prefs = AppContainer.preferences
         return OfficeProjectSeed(
-            spdName = prefs.companyName.ifBlank { "가상회사 데모" },
-            equipType = prefs.rigId,
-            rigBrand = "",
-            trainName = prefs.userLogin,
-            landName = "",
-            workName = "",
-            teamName = "",
-            remark = "",
-            signPath = "",
-            basicFee = 4.0,
-            pileConfig = 0,
+            projectName = prefs.companyName.ifBlank { "가상회사 데모" },
+            workArea = prefs.rigId,
+            inspector = "",
+            operator = prefs.userLogin,
+            constructionLocation = "",
+            constructionMethod = "",
+            hammerType = "",
+            hammerWeightTon = "",
+            dropHeightM = "",
+            targetLimitMm = 4.0,
+            pileSpecMm = 0,
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -20,13 +21,14 @@ import androidx.compose.ui.unit.sp
 
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.components.PrimaryActionButton
-import com.pelvador.aruco.presentation.theme.sppaBackground
-import com.pelvador.aruco.presentation.theme.sppaReportToolbar
+import com.pelvador.aruco.presentation.theme.SppaBackground
+import com.pelvador.aruco.presentation.theme.SppaReportToolbar
 
 /**
  * Static field-shooting guide. Only the confirm button marks the guide as shown; leaving through
  * onBack leaves the flag unchanged.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FieldGuideScreen(
     onBack: () -> Unit,
@@ -46,10 +48,10 @@ fun FieldGuideScreen(
                         Text("뒤로")
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = sppaReportToolbar)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = SppaReportToolbar)
             )
         },
-        containerColor = sppaBackground
+        containerColor = SppaBackground
     ) { padding ->
         Column(
             Modifier

@@ -32,7 +32,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelvador.aruco.presentation.components.SppaBottomNavigationBar
 import com.pelvador.aruco.presentation.components.ConfirmActionDialog
 import com.pelvador.aruco.presentation.navigation.BottomNavItem
-import com.pelvador.aruco.presentation.theme.sppaBackground
+import com.pelvador.aruco.presentation.theme.SppaBackground
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -50,7 +50,7 @@ fun HistoryScreen(
 	
 	Scaffold(
 		bottomBar = { SppaBottomNavigationBar(BottomNavItem.History, onNavigateBottom) },
-		containerColor = sppaBackground,
+		containerColor = SppaBackground,
 	) { inner ->
 		if (entries.isEmpty()) {
 			Column(
@@ -114,7 +114,7 @@ fun HistoryScreen(
 			title = "결과를 삭제합니다",
 			message = "이 세션 기록을 지웁니다. 되돌릴 수 없습니다.",
 			confirmLabel = "삭제",
-			onDismissRequest = { deleteTarget = null },
+			onDismiss = { deleteTarget = null },
 			onConfirm = {
 				vm.deleteEntry(id)
 				deleteTarget = null

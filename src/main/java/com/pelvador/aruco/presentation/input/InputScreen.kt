@@ -28,8 +28,8 @@ import com.pelvador.aruco.presentation.components.PrimaryActionButton
 import com.pelvador.aruco.presentation.components.SppaBottomNavigationBar
 import com.pelvador.aruco.presentation.components.SppaHeader
 import com.pelvador.aruco.presentation.navigation.BottomNavItem
-import com.pelvador.aruco.presentation.theme.sppaBackground
-import com.pelvador.aruco.presentation.theme.sppaPrimary
+import com.pelvador.aruco.presentation.theme.SppaBackground
+import com.pelvador.aruco.presentation.theme.SppaPrimary
 
 @Composable
 fun InputScreen(
@@ -66,7 +66,7 @@ fun InputScreen(
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = sppaBackground,
+        containerColor = SppaBackground,
     ) { paddingValues ->
         Column(
             modifier = Modifier
@@ -204,7 +204,7 @@ fun InputScreen(
                     Text(
                         text = "※ 법정·원청 양식: 말뚝 1본당 항타 5회 관입량을 기록합니다.",
                         modifier = Modifier.padding(top = 6.dp),
-                        color = sppaPrimary,
+                        color = SppaPrimary,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium,
                     )

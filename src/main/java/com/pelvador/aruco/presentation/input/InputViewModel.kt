@@ -35,7 +35,7 @@ class InputViewModel(
 
     /**
      * Validation runs synchronously, so on invalid input the callback is never called and only
-     * errorMessage changes.
+     * validationMessage changes.
      */
     fun startMeasurement(onSessionCreated: (sessionId: String) -> Unit) {
         val session = buildSession() ?: return
@@ -52,7 +52,7 @@ class InputViewModel(
         val state = _uiState.value
         val error = validate(state.measurementParams)
         if (error != null) {
-            _uiState.update { it.copy(isLoading = false, errorMessage = error) }
+            _uiState.update { it.copy(isLoading = false, validationMessage = error) }
             return null
         }
         return MeasurementSession(

@@ -19,8 +19,8 @@ fun MeasurementViewModel.analyzeBurstResult(
     ): AnalyzeBurstBlowsUseCase.Result =
         analyzeBurstBlows.execute(
             videoFile = videoFile,
-            effectiveDiameterMm = effectiveMarkerMm(),
-            burstCount = remain,
-            baseBlowIndex = nextBlowIndex(),
-            previousCumulativeMm = prior.lastOrNull()?.cumulativeSetMm ?: 0.0,
-        ) { i -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analyzingBlow = i.toInt()) } } }
+            markerSizeMm = effectiveMarkerMm(),
+            expectedCount = remain,
+            startBlowIndex = nextBlowIndex(),
+            priorCumulativeMm = prior.lastOrNull()?.cumulativeSetMm ?: 0.0,
+        ) { i -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analysisProgress = i.toInt()) } } }

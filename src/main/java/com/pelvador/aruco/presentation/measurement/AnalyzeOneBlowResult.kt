@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Each progress callback launches on Main to update analyzingBlow. The prior blows are passed
+ * Each progress callback launches on Main to update analysisProgress. The prior blows are passed
  * whole, and the marker diameter is the effective one.
  */
 fun MeasurementViewModel.analyzeOneBlowResult(
@@ -19,7 +19,7 @@ fun MeasurementViewModel.analyzeOneBlowResult(
     ): AnalyzeSingleBlowUseCase.Result =
         analyzeSingleBlow.execute(
             videoFile = videoFile,
-            effectiveDiameterMm = effectiveMarkerMm(),
+            markerSizeMm = effectiveMarkerMm(),
             blowIndex = blowIndex,
-            prior = prior,
-        ) { b -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analyzingBlow = b.toInt()) } } }
+            priorBlows = prior,
+        ) { b -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analysisProgress = b.toInt()) } } }

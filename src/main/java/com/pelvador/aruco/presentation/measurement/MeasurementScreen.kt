@@ -24,9 +24,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -155,7 +161,7 @@ fun MeasurementScreen(
     // navigation.
     LaunchedEffect(viewModel) {
         viewModel.analysisComplete.collect { result ->
-            onMeasurementComplete(result.sessionId, result.fullTableId)
+            onMeasurementComplete(result.sessionId, result.nextPileSessionId.orEmpty())
         }
     }
 
@@ -190,10 +196,10 @@ fun MeasurementScreen(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    // finishSession runs when this screen leaves composition, not on pause or when the app is
+    // unbindCamera runs when this screen leaves composition, not on pause or when the app is
     // backgrounded.
     DisposableEffect(Unit) {
-        onDispose { viewModel.finishSession() }
+        onDispose { viewModel.unbindCamera() }
     }
 
     // In local test mode the remote hub is never attached, and the empty onDispose only satisfies
@@ -205,7 +211,7 @@ fun MeasurementScreen(
         } else {
         MeasurementRemoteHub.attach(
             context = context,
-            onAction = { ctx, action ->
+            onCommand = { ctx, action ->
                 val recording = viewModel.uiState.value.isRecording
                 // START는 정지 중일 때만, STOP은 녹화 중일 때만, TOGGLE은 항상 전환
                 val shouldToggle = when (action) {
@@ -215,12 +221,12 @@ fun MeasurementScreen(
                 }
                 if (shouldToggle) viewModel.toggleRecording(ctx, true)
             },
-            statusProvider = {
+            status = {
                 val status = viewModel.uiState.value
                 MeasurementRemoteHub.RemoteStatus(
-                    environmentReady = status.environmentReady,
-                    isRecording = status.isRecording,
-                    statusMessage = status.statusMessage,
+                    ready = status.environmentReady,
+                    recording = status.isRecording,
+                    message = status.statusMessage,
                     sessionId = status.sessionId
                 )
             },
@@ -236,8 +242,8 @@ fun MeasurementScreen(
                 else -> "리모컨 대기"
             }
             viewModel.publishRemoteEndpoint(
-                serverLine = link,
-                cameraPin = MeasurementRemoteHub.pin,
+                ip = link,
+                pin = MeasurementRemoteHub.pin,
             )
         }
         // The endpoint is published once right away and again one second later. onDispose removes
@@ -260,22 +266,22 @@ fun MeasurementScreen(
     if (pendingBlow != null) {
         BlowConfirmDialog(
             draft = pendingBlow,
-            anomalyFlags = anomalies,
-            onNetMmChange = viewModel::updatePendingNet,
-            onCumulativeMmChange = viewModel::updatePendingCumulative,
-            onReboundMmChange = viewModel::updatePendingRebound,
-            onConfirm = viewModel::confirmPendingBlow,
-            onDismiss = viewModel::dismissPendingBlow,
+            anomalies = anomalies,
+            onNetChange = viewModel::updatePendingNet,
+            onCumulativeChange = viewModel::updatePendingCumulative,
+            onReboundChange = viewModel::updatePendingRebound,
+            onConfirmSave = viewModel::confirmPendingBlow,
+            onDiscardRestrike = viewModel::dismissPendingBlow,
         )
     }
 
     if (burst.isNotEmpty()) {
         BurstConfirmDialog(
-            draft = burst,
-            burstNote = state.pendingBurstNote,
-            onTimestampChange = viewModel::updateBurstDraft,
-            onConfirm = viewModel::confirmBurst,
-            onDismiss = viewModel::dismissBurst,
+            drafts = burst,
+            note = state.pendingBurstNote,
+            onDraftChange = viewModel::updateBurstDraft,
+            onConfirmSave = viewModel::confirmBurst,
+            onDiscardRestrike = viewModel::dismissBurst,
         )
     }
 
@@ -300,7 +306,7 @@ fun MeasurementScreen(
                 when {
                     // A selected video replaces the live camera only while not recording. The
                     // denied-permission message takes precedence over the camera preview.
-                    videoUri != null && !state.isRecording -> VideoPreview(videoUri = videoUri)
+                    videoUri != null && !state.isRecording -> VideoPreview(uri = videoUri)
                     state.cameraPermissionDenied -> {
                         Column(
                             modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -322,9 +328,9 @@ fun MeasurementScreen(
                         AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
                         MarkerRoiOverlay(
                             corners = state.overlayCorners,
-                            frameWidth = state.overlayImageWidth,
-                            frameHeight = state.overlayImageHeight,
-                            markerId = state.overlayMarkerId,
+                            imageWidth = state.overlayImageWidth,
+                            imageHeight = state.overlayImageHeight,
+                            arucoId = state.overlayMarkerId,
                         )
                     }
                 }
@@ -420,10 +426,10 @@ fun MeasurementScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 SavedBlowsBar(
-                    blows = state.savedBlows,
-                    targetCount = state.targetBlowCount,
-                    nextBlowIndex = blowSequence,
-                    liveDrafts = state.liveBlowDrafts,
+                    savedBlows = state.savedBlows,
+                    blowCount = state.targetBlowCount,
+                    nextIndex = blowSequence,
+                    pendingDrafts = state.liveBlowDrafts,
                 )
                 when {
                     state.isAnalyzing -> {
@@ -497,6 +503,19 @@ fun MeasurementScreen(
             onDismiss = { pendingUndo = false },
         )
     }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MeasurementTopBar(state: MeasurementUiState, onBack: () -> Unit) {
+    TopAppBar(
+        title = { Text("말뚝 ${state.pileNumber} 측정") },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로가기")
+            }
+        },
+    )
 }
 
 @Composable

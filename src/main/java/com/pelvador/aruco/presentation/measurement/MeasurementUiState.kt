@@ -68,3 +68,6 @@ data class MeasurementUiState(
     /** 원격 송신 PIN */
     val remotePin: String = ""
 )
+
+/** A marker corner in stream image pixels, before MarkerRoiOverlay maps it onto the preview. */
+data class OverlayCorner(val x: Float, val y: Float)

@@ -42,34 +42,34 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MeasurementViewModel(
-    private val repository: MeasurementRepository,
-    private val sessionId: String,
+    internal val repository: MeasurementRepository,
+    internal val sessionId: String,
 ) : ViewModel() {
 
-    private val preferences = AppContainer.preferences
+    internal val preferences = AppContainer.preferences
     private val locationProvider = AppContainer.locationProvider
     private val pileWorkRepository = AppContainer.pileWorkRepository
-    private val analyzeSingleBlow = AnalyzeSingleBlowUseCase(
+    internal val analyzeSingleBlow = AnalyzeSingleBlowUseCase(
         preferences.minDistanceM,
         preferences.maxDistanceM,
     )
-    private val analyzeBurstBlows = AnalyzeBurstBlowsUseCase(
+    internal val analyzeBurstBlows = AnalyzeBurstBlowsUseCase(
         preferences.minDistanceM,
         preferences.maxDistanceM,
     )
     private val buildReport = BuildPdmReportFromBlowsUseCase()
 
-    private val _uiState = MutableStateFlow(MeasurementUiState(sessionId = sessionId))
+    internal val _uiState = MutableStateFlow(MeasurementUiState(sessionId = sessionId))
     val uiState: StateFlow<MeasurementUiState> = _uiState.asStateFlow()
 
     private var cameraManager: CameraManager? = null
     private var frameDetector: ArUcoFrameDetector? = null
     private val autoEnv = AutoEnvironmentCalibrator()
     private var meteringLockedForEnv = false
-    private var session: MeasurementSession? = null
+    internal var session: MeasurementSession? = null
     private var startJob: Job? = null
     private val liveTracker = LiveStrikeTracker()
-    private var lastCameraDistanceM: Double? = null
+    internal var lastCameraDistanceM: Double? = null
     private var lastMmPerPixel: Double? = null
 
     /**
@@ -92,8 +92,8 @@ class MeasurementViewModel(
             if (loaded == null) {
                 _uiState.update {
                     it.copy(
-                        sessionLoaded = false,
-                        error = "세션 정보를 찾을 수 없습니다.",
+                        sessionReady = false,
+                        errorMessage = "세션 정보를 찾을 수 없습니다.",
                     )
                 }
                 return@launch
@@ -105,14 +105,14 @@ class MeasurementViewModel(
             lastMmPerPixel = loaded.lastMmPerPixel
             _uiState.update {
                 it.copy(
-                    sessionLoaded = true,
+                    sessionReady = true,
                     savedBlows = loaded.savedBlows,
                     targetBlowCount = target,
                     strikeMode = parseStrikeMode(preferences.strikeMode),
                     mmScaleFactor = preferences.mmScaleFactor,
                     pileNumber = loaded.measurementParams.pileNumber,
                     pileId = loaded.pileId,
-                    printedMarkerMm = effectiveMarkerMm(),
+                    configuredMarkerSizeMm = effectiveMarkerMm(),
                     deadTimeSec = preferences.deadTimeSec,
                     statusMessage = progressMessage(
                         loaded.savedBlows.size,
@@ -131,7 +131,7 @@ class MeasurementViewModel(
         _uiState.update {
             it.copy(
                 strikeMode = parseStrikeMode(preferences.strikeMode),
-                printedMarkerMm = effectiveMarkerMm(),
+                configuredMarkerSizeMm = effectiveMarkerMm(),
                 deadTimeSec = preferences.deadTimeSec,
                 targetBlowCount = target,
             )
@@ -142,20 +142,12 @@ class MeasurementViewModel(
      * A fresh engine is built on each call so it always uses the current target and dead time.
      * Dead time is clamped to 0–300 s before conversion, e.g. 2.5 s gives 2500 ms.
      */
-    private fun fieldEngine(): PileSetEngine {
+    internal fun fieldEngine(): PileSetEngine {
         val target = preferences.targetBlowCount.coerceIn(1, 12)
         val deadTimeMs = (preferences.deadTimeSec.coerceIn(0.0, 300.0) * 1000).toLong()
         return PileSetEngine(
-            careFirstHitFrames = 11,
-            minImpulseFrames = 40,
-            minBlowGapFrames = 30,
-            bounceReboundRatio = 0.35,
-            settleVelocityThreshold = 0.10,
-            deadVelocityThreshold = 0.10,
-            deadYRange = 0.03,
-            maxRebounds = 240,
-            expectedBlowCount = target,
-            deadTimeMs = deadTimeMs,
+            maxBlows = target,
+            minGapMs = deadTimeMs,
         )
     }
 
@@ -163,10 +155,10 @@ class MeasurementViewModel(
      * Printed marker size scaled by the correction factor, e.g. 150 mm × 1.1 gives 165 mm. The
      * floor of 1.0 keeps the detector from receiving a zero or negative size.
      */
-    private fun effectiveMarkerMm(): Double =
+    internal fun effectiveMarkerMm(): Double =
         (preferences.markerSizeMm * preferences.mmScaleFactor).coerceAtLeast(1.0)
 
-    private fun progressMessage(
+    internal fun progressMessage(
         saved: Int,
         target: Int,
         mode: StrikeMode = _uiState.value.strikeMode,
@@ -197,13 +189,13 @@ class MeasurementViewModel(
         val actual = _uiState.value.actualDistanceInput.toDoubleOrNull()
         val est = _uiState.value.estimatedDistanceM
         if (actual == null || actual <= 0) {
-            _uiState.update { it.copy(error = "실측 거리(m)를 숫자로 입력해 주세요.") }
+            _uiState.update { it.copy(errorMessage = "실측 거리(m)를 숫자로 입력해 주세요.") }
             return
         }
         // Requires a live distance estimate above 0.05 m, which keeps the ratio away from division
         // by zero or a tiny value.
         if (est == null || est <= 0.05) {
-            _uiState.update { it.copy(error = "마커가 검출된 뒤 거리를 보정할 수 있습니다.") }
+            _uiState.update { it.copy(errorMessage = "마커가 검출된 뒤 거리를 보정할 수 있습니다.") }
             return
         }
         // The correction multiplies the current factor by actual/estimated, so repeated
@@ -217,9 +209,9 @@ class MeasurementViewModel(
         _uiState.update {
             it.copy(
                 mmScaleFactor = newFactor,
-                printedMarkerMm = effectiveMarkerMm(),
+                configuredMarkerSizeMm = effectiveMarkerMm(),
                 statusMessage = "스케일 보정 ${(newFactor * 100).toInt()}% · 캘리브레이션을 다시 잡습니다.",
-                error = null,
+                errorMessage = null,
             )
         }
     }
@@ -230,7 +222,7 @@ class MeasurementViewModel(
         _uiState.update {
             it.copy(
                 mmScaleFactor = 1.0,
-                printedMarkerMm = effectiveMarkerMm(),
+                configuredMarkerSizeMm = effectiveMarkerMm(),
                 statusMessage = "스케일 보정을 해제했습니다. 캘리브레이션을 다시 잡습니다.",
             )
         }
@@ -240,7 +232,7 @@ class MeasurementViewModel(
         // Accepts 20–400 mm only. A new marker size resets the scale factor to 1.0, since the old
         // correction was measured against the old size.
         if (mm < 20 || mm > 400) {
-            _uiState.update { it.copy(error = "마커 한 변은 20~400mm로 입력하세요") }
+            _uiState.update { it.copy(errorMessage = "마커 한 변은 20~400mm로 입력하세요") }
             return
         }
         preferences.markerSizeMm = mm
@@ -249,10 +241,10 @@ class MeasurementViewModel(
         recaptureCalibration()
         _uiState.update {
             it.copy(
-                printedMarkerMm = effectiveMarkerMm(),
+                configuredMarkerSizeMm = effectiveMarkerMm(),
                 mmScaleFactor = 1.0,
                 statusMessage = "마커 한 변 ${mm.toInt()}mm로 다시 잡습니다",
-                error = null,
+                errorMessage = null,
             )
         }
     }
@@ -266,7 +258,7 @@ class MeasurementViewModel(
         meteringLockedForEnv = false
         _uiState.update {
             it.copy(
-                isCalibrated = false,
+                homographyCalibrated = false,
                 calibrationStable = false,
                 consecutiveHits = 0,
                 environmentReady = false,
@@ -295,8 +287,8 @@ class MeasurementViewModel(
             it.copy(
                 statusMessage = "카메라 권한이 필요합니다",
                 cameraReady = false,
-                permissionDenied = true,
-                error = "설정 → 앱 → 예시앱 → 카메라 허용",
+                cameraPermissionDenied = true,
+                errorMessage = "설정 → 앱 → 예시앱 → 카메라 허용",
             )
         }
     }
@@ -337,9 +329,9 @@ class MeasurementViewModel(
                             liveBlowDrafts = emptyList(),
                             liveDeltaMm = 0.0,
                             liveNoiseRejected = 0,
-                            liveDeadTimeRemainingSec = 0,
+                            liveCooldownSec = 0,
                             liveLastBlowTMs = 0L,
-                            liveSinkageSeries = emptyList(),
+                            liveTrace = emptyList(),
                             selectedVideoUri = null,
                         )
                     }
@@ -366,7 +358,7 @@ class MeasurementViewModel(
                     _uiState.update {
                         it.copy(
                             isRecording = false,
-                            error = error.message,
+                            errorMessage = error.message,
                             statusMessage = "녹화 오류",
                         )
                     }
@@ -380,14 +372,14 @@ class MeasurementViewModel(
                     _uiState.update {
                         it.copy(
                             cameraReady = true,
-                            exposureLocked = isHardwareLocked,
+                            hardwareLocked = isHardwareLocked,
                         )
                     }
                 },
                 { err ->
                     _uiState.update {
                         it.copy(
-                            error = err.message,
+                            errorMessage = err.message,
                             statusMessage = "카메라 오류",
                         )
                     }
@@ -406,7 +398,7 @@ class MeasurementViewModel(
         val env = autoEnv.update(
             frame.detected,
             frame.detected,
-            detector?.isCalibrated == true,
+            detector?.isCalibrated() == true,
             frame.distanceM,
             frame.mmPerPixel,
             cameraManager?.isHardwareLocked == true,
@@ -427,7 +419,7 @@ class MeasurementViewModel(
             lastMmPerPixel = env.mmPerPixel
         }
 
-        val recording = cameraManager?.isRecording == true
+        val recording = cameraManager?.isRecording() == true
         val prev = _uiState.value
 
         // Samples are pushed only while recording. The scale from the last ready frame is
@@ -508,29 +500,29 @@ class MeasurementViewModel(
                         else -> "마커 없음"
                     }
                 },
-                exposureLocked = cameraManager?.isHardwareLocked == true,
+                hardwareLocked = cameraManager?.isHardwareLocked == true,
                 markerDetected = frame.detected,
-                isCalibrated = detector?.isCalibrated == true,
+                homographyCalibrated = detector?.isCalibrated() == true,
                 calibrationStable = frame.calibrationStable,
                 consecutiveHits = frame.consecutiveHits,
                 estimatedDistanceM = env.distanceM,
                 markerSidePx = frame.sideLengthPx,
-                printedMarkerMm = effectiveMm,
-                distanceStatus = distanceStatus,
+                configuredMarkerSizeMm = effectiveMm,
+                distanceCalibrationHint = distanceStatus,
                 distanceInRange = env.distanceOk,
                 environmentReady = env.ready,
-                tooFar = env.tooFar,
-                tooClose = env.tooClose,
+                autoEnvTooFar = env.tooFar,
+                autoEnvTooClose = env.tooClose,
                 overlayCorners = frame.cornersImagePx?.map { p -> OverlayCorner(p.x.toFloat(), p.y.toFloat()) } ?: emptyList(),
-                streamWidth = frame.imageWidth,
-                streamHeight = frame.imageHeight,
+                overlayImageWidth = frame.imageWidth,
+                overlayImageHeight = frame.imageHeight,
                 overlayMarkerId = frame.markerId,
                 liveTracking = recording,
                 liveDeltaMm = liveDeltaMm ?: prev.liveDeltaMm,
                 liveTrackFrames = if (recording) liveTracker.size() else prev.liveTrackFrames,
                 liveBlowDrafts = draftsFromLive ?: prev.liveBlowDrafts,
-                liveLatestSinkageMm = liveLatestSinkageMm,
-                liveCumulativeSinkageMm = cumulativeMm,
+                liveYMm = liveLatestSinkageMm,
+                livePeakMm = cumulativeMm,
                 liveMmPerPixel = frame.mmPerPixel,
                 livePhase = when {
                     // Outside recording the previous phase text stays, so the countdown set by
@@ -541,9 +533,9 @@ class MeasurementViewModel(
                     else -> "타격 대기"
                 },
                 liveNoiseRejected = livePile?.noiseRejected ?: prev.liveNoiseRejected,
-                liveDeadTimeRemainingSec = deadRemainingSec,
+                liveCooldownSec = deadRemainingSec,
                 liveLastBlowTMs = liveBlowMs,
-                liveSinkageSeries = recentSinkage.map { v -> v.toFloat() },
+                liveTrace = recentSinkage.map { v -> v.toFloat() },
             )
         }
     }
@@ -551,7 +543,7 @@ class MeasurementViewModel(
     private fun distanceStr(d: Double?): String =
         d?.let { "%.1f m".format(it) } ?: "-"
 
-    private fun nextBlowIndex(): Int = _uiState.value.savedBlows.size + 1
+    internal fun nextBlowIndex(): Int = _uiState.value.savedBlows.size + 1
 
     /**
      * A new take needs an unfilled target, no pending single or burst drafts, and no analysis
@@ -570,7 +562,7 @@ class MeasurementViewModel(
      */
     fun toggleRecording(context: Context, fromRemote: Boolean = false) {
         val manager = cameraManager ?: return
-        if (manager.isRecording) {
+        if (manager.isRecording()) {
             startJob?.cancel()
             manager.stopRecording()
             return
@@ -592,16 +584,16 @@ class MeasurementViewModel(
                 _uiState.update {
                     it.copy(
                         livePhase = "3… 신호 후 즉시 타격 시작",
-                        liveDeadTimeRemainingSec = 3,
+                        liveCooldownSec = 3,
                         statusMessage = "3… 신호가 나오면 곧바로 연속 타격 (${it.targetBlowCount - savedBeforeBurst}타 목표)",
                     )
                 }
                 delay(1_000L)
-                _uiState.update { it.copy(livePhase = "2…", liveDeadTimeRemainingSec = 2) }
+                _uiState.update { it.copy(livePhase = "2…", liveCooldownSec = 2) }
                 delay(1_000L)
-                _uiState.update { it.copy(livePhase = "1…", liveDeadTimeRemainingSec = 1) }
+                _uiState.update { it.copy(livePhase = "1…", liveCooldownSec = 1) }
                 delay(1_000L)
-                _uiState.update { it.copy(livePhase = "신호! 즉시 연속 타격", liveDeadTimeRemainingSec = 0) }
+                _uiState.update { it.copy(livePhase = "신호! 즉시 연속 타격", liveCooldownSec = 0) }
             } else {
                 val blow = nextBlowIndex()
                 _uiState.update {
@@ -614,7 +606,7 @@ class MeasurementViewModel(
     }
 
     fun publishRemoteEndpoint(ip: String, pin: String) {
-        _uiState.update { it.copy(remoteIp = ip, remotePin = pin) }
+        _uiState.update { it.copy(remoteListenIp = ip, remotePin = pin) }
     }
 
     fun onVideoPicked(uri: Uri) {
@@ -649,7 +641,7 @@ class MeasurementViewModel(
                 }
                 presentLiveBlows(blows, mode)
             } catch (e: Exception) {
-                _uiState.update { it.copy(error = e.message, statusMessage = "분석 실패 · 다시 시도하세요") }
+                _uiState.update { it.copy(errorMessage = e.message, statusMessage = "분석 실패 · 다시 시도하세요") }
             }
         }
     }
@@ -677,7 +669,7 @@ class MeasurementViewModel(
      * Callers pass a non-empty list. Burst mode keeps every draft for bulk review, while single
      * mode uses only the first.
      */
-    private fun presentLiveBlows(blows: List<PileSetBlow>, mode: StrikeMode) {
+    internal fun presentLiveBlows(blows: List<PileSetBlow>, mode: StrikeMode) {
         val drafts = draftsFromBlows(blows)
         if (mode == StrikeMode.BURST) {
             val remaining = _uiState.value.targetBlowCount - _uiState.value.savedBlows.size
@@ -691,7 +683,7 @@ class MeasurementViewModel(
                     statusMessage = status,
                     isAnalyzing = false,
                     pendingBurst = drafts,
-                    burstMessage = status,
+                    pendingBurstNote = status,
                 )
             }
             return
@@ -724,12 +716,12 @@ class MeasurementViewModel(
                     analyzeOneBlowClip(file)
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(error = e.message, statusMessage = "영상 불러오기 실패") }
+                _uiState.update { it.copy(errorMessage = e.message, statusMessage = "영상 불러오기 실패") }
             }
         }
     }
 
-    private fun analyzeOneBlowClip(videoFile: File) {
+    internal fun analyzeOneBlowClip(videoFile: File) {
         val baseSession = session ?: return
         val blowIndex = nextBlowIndex()
         if (blowIndex > _uiState.value.targetBlowCount) return
@@ -739,7 +731,7 @@ class MeasurementViewModel(
                 it.copy(
                     isAnalyzing = true,
                     analysisProgress = 0,
-                    error = null,
+                    errorMessage = null,
                 )
             }
             try {
@@ -749,8 +741,9 @@ class MeasurementViewModel(
                 val clip = withContext(Dispatchers.Default) {
                     analyzeSingleBlow.execute(
                         videoFile = videoFile,
+                        markerSizeMm = effectiveMarkerMm(),
                         blowIndex = blowIndex,
-                        existingBlows = savedBlows,
+                        priorBlows = savedBlows,
                         onProgress = { pct ->
                             _uiState.update {
                                 it.copy(
@@ -794,14 +787,14 @@ class MeasurementViewModel(
                     it.copy(
                         isAnalyzing = false,
                         statusMessage = "분석 실패 · 다시 녹화해 주세요",
-                        error = e.message,
+                        errorMessage = e.message,
                     )
                 }
             }
         }
     }
 
-    private fun analyzeBurstClip(videoFile: File) {
+    internal fun analyzeBurstClip(videoFile: File) {
         if (session == null) return
         val targetRemaining = _uiState.value.targetBlowCount - _uiState.value.savedBlows.size
         if (targetRemaining <= 0) return
@@ -811,7 +804,7 @@ class MeasurementViewModel(
                 it.copy(
                     isAnalyzing = true,
                     analysisProgress = 0,
-                    error = null,
+                    errorMessage = null,
                 )
             }
             try {
@@ -819,8 +812,10 @@ class MeasurementViewModel(
                 val clip = withContext(Dispatchers.Default) {
                     analyzeBurstBlows.execute(
                         videoFile = videoFile,
-                        existingBlows = savedBlows,
-                        expectedBlowCount = targetRemaining,
+                        markerSizeMm = effectiveMarkerMm(),
+                        expectedCount = targetRemaining,
+                        startBlowIndex = nextBlowIndex(),
+                        priorCumulativeMm = savedBlows.lastOrNull()?.cumulativeSetMm ?: 0.0,
                         onProgress = { pct ->
                             _uiState.update {
                                 it.copy(analysisProgress = pct, statusMessage = "연속 타격 분석 중 $pct%")
@@ -851,7 +846,7 @@ class MeasurementViewModel(
                         statusMessage = status,
                         selectedVideoUri = null,
                         pendingBurst = drafts,
-                        burstMessage = status,
+                        pendingBurstNote = status,
                     )
                 }
             } catch (e: Exception) {
@@ -859,7 +854,7 @@ class MeasurementViewModel(
                     it.copy(
                         isAnalyzing = false,
                         statusMessage = "연속 분석 실패 · 다시 녹화해 주세요",
-                        error = e.message,
+                        errorMessage = e.message,
                     )
                 }
             }
@@ -889,7 +884,7 @@ class MeasurementViewModel(
         _uiState.update {
             it.copy(
                 pendingBurst = emptyList(),
-                burstMessage = null,
+                pendingBurstNote = null,
                 statusMessage = progressMessage(it.savedBlows.size, it.targetBlowCount),
             )
         }
@@ -902,14 +897,14 @@ class MeasurementViewModel(
     fun confirmBurst() {
         val drafts = _uiState.value.pendingBurst
         if (drafts.isEmpty()) {
-            _uiState.update { it.copy(error = "저장할 타격이 없습니다.") }
+            _uiState.update { it.copy(errorMessage = "저장할 타격이 없습니다.") }
             return
         }
         val blows = drafts.map { draft ->
             val net = draft.netSetMm.toDoubleOrNull()
             val cum = draft.cumulativeSetMm.toDoubleOrNull()
             if (net == null || cum == null) {
-                _uiState.update { it.copy(error = "${draft.blowIndex}타 관입량을 숫자로 입력해 주세요.") }
+                _uiState.update { it.copy(errorMessage = "${draft.blowIndex}타 관입량을 숫자로 입력해 주세요.") }
                 return
             }
             BlowResult(
@@ -925,7 +920,7 @@ class MeasurementViewModel(
         // that starts the report.
         viewModelScope.launch {
             _uiState.update {
-                it.copy(pendingBurst = emptyList(), burstMessage = null)
+                it.copy(pendingBurst = emptyList(), pendingBurstNote = null)
             }
             val target = session?.measurementParams?.targetLimitMm?.toDoubleOrNull() ?: 4.0
             blows.forEach { blow ->
@@ -972,7 +967,7 @@ class MeasurementViewModel(
                 pendingBlow = null,
                 pendingAnomalies = emptyList(),
                 pendingBurst = emptyList(),
-                burstMessage = null,
+                pendingBurstNote = null,
                 statusMessage = progressMessage(it.savedBlows.size, it.targetBlowCount),
             )
         }
@@ -983,7 +978,7 @@ class MeasurementViewModel(
         val net = draft.netSetMm.toDoubleOrNull()
         val cum = draft.cumulativeSetMm.toDoubleOrNull()
         if (net == null || cum == null) {
-            _uiState.update { it.copy(error = "관입량을 숫자로 입력해 주세요.") }
+            _uiState.update { it.copy(errorMessage = "관입량을 숫자로 입력해 주세요.") }
             return
         }
         val blow = BlowResult(
@@ -1028,7 +1023,7 @@ class MeasurementViewModel(
                 savedBlows = updated,
                 pendingBlow = null,
                 pendingAnomalies = emptyList(),
-                error = null,
+                errorMessage = null,
                 statusMessage = progressMessage(updated.size, target),
             )
         }
@@ -1062,9 +1057,9 @@ class MeasurementViewModel(
     }
 
     /**
-     * The report is saved locally as not uploaded before any upload. On upload success it is saved
-     * again as uploaded. Upload failures are swallowed, so the report stays local and the flow
-     * still completes.
+     * The report is saved locally before any upload, and again after an upload whose result is ok,
+     * both times as a real measurement (isSimulation false). Upload failures are swallowed, so the
+     * report stays local and the flow still completes.
      */
     private suspend fun finalizeReport(blows: List<BlowResult>) {
         val baseSession = session ?: return
@@ -1074,10 +1069,10 @@ class MeasurementViewModel(
             val report = buildReport.execute(
                 blows = blows,
                 projectInfo = baseSession.projectInfo,
-                params = baseSession.measurementParams,
-                latitude = gps?.latitude,
-                longitude = gps?.longitude,
-                estimatedDistanceM = lastCameraDistanceM,
+                measurementParams = baseSession.measurementParams,
+                gpsLatitude = gps?.latitude,
+                gpsLongitude = gps?.longitude,
+                cameraDistanceM = lastCameraDistanceM,
                 mmPerPixel = lastMmPerPixel,
             )
             repository.saveReport(report, sessionId, false)
@@ -1087,8 +1082,9 @@ class MeasurementViewModel(
             if (!preferences.isLocalTest && preferences.authToken.isNotBlank()) {
                 withContext(Dispatchers.IO) {
                     try {
-                        AppContainer.serverUploadManager.uploadReport(report, baseSession, blows)
-                        repository.saveReport(report, sessionId, true)
+                        if (uploadFinalReport(baseSession, report, blows).ok) {
+                            repository.saveReport(report, sessionId, false)
+                        }
                     } catch (_: Exception) {
                     }
                 }
@@ -1105,7 +1101,7 @@ class MeasurementViewModel(
             )
         } catch (e: Exception) {
             _uiState.update {
-                it.copy(isAnalyzing = false, error = e.message ?: "보고서 생성 실패")
+                it.copy(isAnalyzing = false, errorMessage = e.message ?: "보고서 생성 실패")
             }
         }
     }
@@ -1136,7 +1132,7 @@ class MeasurementViewModel(
      * File names use the first 8 characters of the session id, the blow index and a timestamp to
      * the second.
      */
-    private fun createVideoOutputFile(context: Context, blowIndex: Int): File {
+    internal fun createVideoOutputFile(context: Context, blowIndex: Int): File {
         val dir = File(context.filesDir, "recordings").apply { mkdirs() }
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA).format(Date())
         return File(dir, "pelvador_${sessionId.take(8)}_${blowIndex}타_$stamp.mp4")

@@ -3,7 +3,7 @@ package com.pelvador.aruco.presentation.measurement
 /**
  * Values stay as entered text, and the bar shows netSetMm unformatted.
  */
-internal data class PendingBlowDraft(
+data class PendingBlowDraft(
     val blowIndex: Int,
     val netSetMm: String,
     val cumulativeSetMm: String,

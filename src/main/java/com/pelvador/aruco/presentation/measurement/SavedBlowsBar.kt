@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvador.aruco.domain.model.BlowResult
-import com.pelvador.aruco.presentation.theme.sppaChartGreen
-import com.pelvador.aruco.presentation.theme.sppaPrimary
-import com.pelvador.aruco.presentation.theme.sppaTableBorder
+import com.pelvador.aruco.presentation.theme.SppaChartGreen
+import com.pelvador.aruco.presentation.theme.SppaPrimary
+import com.pelvador.aruco.presentation.theme.SppaTableBorder
 
 /**
  * Draws one equal-width cell per blow 1..blowCount. A zero or negative blowCount leaves the row
@@ -48,16 +48,16 @@ internal fun SavedBlowsBar(
             // The next slot is highlighted only while it has neither a saved result nor a draft.
             val highlight = isNext && saved == null && pending == null
             val bg = when {
-                saved != null -> sppaChartGreen.copy(alpha = 0.15f)
+                saved != null -> SppaChartGreen.copy(alpha = 0.15f)
                 pending != null -> Color(0xFFFFF8E1)
-                highlight -> sppaPrimary.copy(alpha = 0.12f)
+                highlight -> SppaPrimary.copy(alpha = 0.12f)
                 else -> Color.White
             }
             val border = when {
-                saved != null -> sppaChartGreen
+                saved != null -> SppaChartGreen
                 pending != null -> Color(0xFFF9A825)
-                highlight -> sppaPrimary
-                else -> sppaTableBorder
+                highlight -> SppaPrimary
+                else -> SppaTableBorder
             }
             val label = when {
                 // One decimal in the default locale, so the separator may be a comma.
@@ -69,7 +69,7 @@ internal fun SavedBlowsBar(
             // Text colour has no highlight case, so the next slot keeps dark gray text and is set
             // apart by bold, background and border.
             val color = when {
-                saved != null -> sppaChartGreen
+                saved != null -> SppaChartGreen
                 pending != null -> Color(0xFFF57F17)
                 else -> Color.DarkGray
             }

@@ -18,13 +18,13 @@ internal suspend fun toggleRecordingBlock(
     // A remote trigger starts immediately; otherwise count down so the user can let go of the device.
     if (!remote) {
         for (s in 3 downTo 1) {
-            model._uiState.update { it.copy(progressMessage = "손을 떼세요 · ${s}초 후 녹화 (리모컨이면 흔들림 없음)") }
+            model._uiState.update { it.copy(statusMessage = "손을 떼세요 · ${s}초 후 녹화 (리모컨이면 흔들림 없음)") }
             delay(1000L)
         }
     }
     // Checked after the countdown, so reaching the blow limit or a recording starting during those
     // three seconds cancels this start.
-    if (!vm.canRecordNextBlow() || cm.isRecording) return
+    if (!vm.canRecordNextBlow() || cm.isRecording()) return
     val next = vm.nextBlowIndex()
     cm.startRecording(vm.createVideoOutputFile(ctx, next))
 }

@@ -10,13 +10,13 @@ internal suspend fun undoLastBlowBlock(
     // An empty list stays empty, so undo then saves the session with no blows rather than failing.
     val withoutLast = current.dropLast(1)
     val session = model.session ?: return
-    val updatedSession = session.copy(blows = withoutLast)
+    val updatedSession = session.copy(savedBlows = withoutLast)
     model.session = updatedSession
     model.repository.saveSession(updatedSession)
     model._uiState.update {
         it.copy(
             savedBlows = withoutLast,
-            progressMessage = model.progressMessage(withoutLast.size, it.targetBlowCount)
+            statusMessage = model.progressMessage(withoutLast.size, it.targetBlowCount)
         )
     }
 }

@@ -7,7 +7,7 @@ import com.pelvador.aruco.remote.CloudResult
 import com.pelvador.aruco.remote.PelvadorCloudApi
 
 /**
- * The session id is sent as projectUuid, and finalSetMm is sent as refSetMm. The marker size is
+ * The session id is sent as sessionId, and finalSetMm is sent as totalSetMm. The marker size is
  * the effective one, the same value the analysis uses.
  */
 fun MeasurementViewModel.uploadFinalReport(
@@ -16,11 +16,11 @@ fun MeasurementViewModel.uploadFinalReport(
         blows: List<BlowResult>,
     ): CloudResult =
         PelvadorCloudApi(preferences).uploadMeasurement(
-            projectUuid = sessionId,
-            pileNo = session.measurementParams.pileNumber,
-            projectName = session.projectInfo.projectName,
+            sessionId = sessionId,
+            pileNumber = session.measurementParams.pileNumber,
+            project = session.projectInfo.projectName,
             avgSetMm = report.avgSetMm,
-            refSetMm = report.finalSetMm,
+            totalSetMm = report.finalSetMm,
             cameraDistanceM = lastCameraDistanceM,
             markerSizeMm = effectiveMarkerMm(),
             blows = blows,

@@ -13,15 +13,22 @@ import androidx.navigation.navArgument
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.BatchPileListViewModelFactory
 import com.pelvador.aruco.presentation.MeasurementViewModelFactory
+import com.pelvador.aruco.presentation.auth.LoginScreen
 import com.pelvador.aruco.presentation.ReportViewModelFactory
 import com.pelvador.aruco.presentation.batch.BatchPileListScreen
 import com.pelvador.aruco.presentation.batch.BatchPileListViewModel
+import com.pelvador.aruco.presentation.guide.FieldGuideScreen
 import com.pelvador.aruco.presentation.history.HistoryScreen
+import com.pelvador.aruco.presentation.input.InputScreen
+import com.pelvador.aruco.presentation.input.InputViewModel
 import com.pelvador.aruco.presentation.measurement.MeasurementScreen
 import com.pelvador.aruco.presentation.measurement.MeasurementViewModel
+import com.pelvador.aruco.presentation.remote.RemoteControlScreen
 import com.pelvador.aruco.presentation.report.ReportResultScreen
 import com.pelvador.aruco.presentation.report.ReportViewModel
-import com.pelvador.aruco.presentation.settings.FieldSettingsScreen
+import com.pelvador.aruco.presentation.settings.SettingsScreen
+import com.pelvador.aruco.presentation.simlab.SimulationLabScreen
+import com.pelvador.aruco.presentation.simlab.SimulationLabViewModel
 
 @Composable
 fun PelvadorNavGraph(
@@ -42,8 +49,8 @@ fun PelvadorNavGraph(
                 viewModel(factory = BatchPileListViewModelFactory())
             BatchPileListScreen(
                 viewModel = viewModel,
-                onOpenPile = { sessionId -> navController.navigate(Screen.Measurement.createRoute(sessionId)) },
-                onBottomNavNavigate = { item -> navController.navigateBottomNav(item) },
+                onStartPile = { sessionId -> navController.navigate(Screen.Measurement.createRoute(sessionId)) },
+                onNavigateBottom = { item -> navController.navigateBottomNav(item) },
             )
         }
 
@@ -61,7 +68,7 @@ fun PelvadorNavGraph(
                 onBack = {
                     navController.popBackStack()
                 },
-                onFinalize = { doneSessionId, _ ->
+                onMeasurementComplete = { doneSessionId, _ ->
                     navController.navigate(Screen.Report.createRoute(doneSessionId)) {
                         // Clears everything above the queue, including this measurement entry, so
                         // Back from the report returns to the queue rather than the finished
@@ -88,7 +95,7 @@ fun PelvadorNavGraph(
                 )
             ReportResultScreen(
                 viewModel = viewModel,
-                onReturnToQueue = {
+                onBack = {
                     navController.navigate(Screen.PileQueue.route) {
                         // Inclusive pop removes the old queue entry and its ViewModel, so the
                         // queue is rebuilt fresh rather than stacked on top of itself.
@@ -100,14 +107,52 @@ fun PelvadorNavGraph(
 
         composable(Screen.History.route) {
             HistoryScreen(
-                onBottomNavNavigate = { item -> navController.navigateBottomNav(item) },
-                onOpenSession = { sessionId -> navController.navigate(Screen.Report.createRoute(sessionId)) },
+                onNavigateBottom = { item -> navController.navigateBottomNav(item) },
+                onOpenReport = { sessionId -> navController.navigate(Screen.Report.createRoute(sessionId)) },
             )
         }
 
         composable(Screen.Settings.route) {
-            FieldSettingsScreen(
-                onBottomNavNavigate = { item -> navController.navigateBottomNav(item) },
+            SettingsScreen(
+                onNavigateBottom = { item -> navController.navigateBottomNav(item) },
+                onOpenFieldGuide = { navController.navigate(Screen.FieldGuide.route) },
+                onOpenSimulationLab = { navController.navigate(Screen.SimulationLab.route) },
+                onOpenRemote = { navController.navigate(Screen.Remote.route) },
+                onOpenLogin = { navController.navigate(Screen.Login.route) },
+                onLoggedOut = { navController.navigate(Screen.Login.route) },
+            )
+        }
+
+        composable(Screen.Login.route) {
+            LoginScreen(onLoggedIn = { navController.popBackStack() })
+        }
+
+        composable(Screen.Input.route) {
+            val viewModel: InputViewModel = viewModel { InputViewModel(repository) }
+            InputScreen(
+                viewModel = viewModel,
+                onStartMeasurement = { sessionId -> navController.navigate(Screen.Measurement.createRoute(sessionId)) },
+                onNavigateBottom = { item -> navController.navigateBottomNav(item) },
+            )
+        }
+
+        composable(Screen.Remote.route) {
+            RemoteControlScreen(onBack = { navController.popBackStack() })
+        }
+
+        composable(Screen.SimulationLab.route) {
+            val viewModel: SimulationLabViewModel = viewModel { SimulationLabViewModel(repository) }
+            SimulationLabScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onOpenReport = { sessionId -> navController.navigate(Screen.Report.createRoute(sessionId)) },
+            )
+        }
+
+        composable(Screen.FieldGuide.route) {
+            FieldGuideScreen(
+                onBack = { navController.popBackStack() },
+                onDone = { navController.popBackStack() },
             )
         }
     }

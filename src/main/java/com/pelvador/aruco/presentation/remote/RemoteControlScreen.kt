@@ -43,14 +43,14 @@ import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.components.ConfirmActionDialog
 import com.pelvador.aruco.presentation.components.PrimaryActionButton
 import com.pelvador.aruco.presentation.components.SecondaryActionButton
-import com.pelvador.aruco.presentation.theme.sppaBackground
-import com.pelvador.aruco.presentation.theme.sppaReportToolbar
+import com.pelvador.aruco.presentation.theme.SppaBackground
+import com.pelvador.aruco.presentation.theme.SppaReportToolbar
 import com.pelvador.aruco.remote.CloudRig
 import com.pelvador.aruco.remote.PelvadorBle
 import com.pelvador.aruco.remote.PelvadorBleDevice
 import com.pelvador.aruco.remote.PelvadorCloudApi
 import com.pelvador.aruco.remote.MeasurementBleClient
-import com.pelvador.aruco.remote.MeasurementLink
+import com.pelvador.aruco.remote.MeasurementLanClient
 import com.pelvador.aruco.remote.RemoteAction
 import com.pelvador.aruco.remote.RemoteLinkMode
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +63,7 @@ fun RemoteControlScreen(onBack: () -> Unit) {
     val prefs = AppContainer.preferences
     var mode by remember { mutableStateOf(RemoteLinkMode.fromPref(prefs.remoteLinkMode)) }
 
-    Scaffold(containerColor = sppaBackground, topBar = { TopAppBar(title = { Text("원격 제어") }, navigationIcon = { TextButton(onBack) { Text("←") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = sppaReportToolbar)) }) { p ->
+    Scaffold(containerColor = SppaBackground, topBar = { TopAppBar(title = { Text("원격 제어") }, navigationIcon = { TextButton(onBack) { Text("←") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = SppaReportToolbar)) }) { p ->
         Column(Modifier
             .fillMaxSize()
             .padding(p)
@@ -126,7 +126,7 @@ private fun ServerRemotePanel() {
     var rigs by remember { mutableStateOf<List<CloudRig>>(emptyList()) }
     var rigId by remember { mutableStateOf(prefs.rigId) }
     var status by remember {
-        mutableStateOf(if (prefs.isLoggedIn()) "호기 목록을 불러오는 중…" else "먼저 로그인하세요.")
+        mutableStateOf(if (prefs.isLoggedIn) "호기 목록을 불러오는 중…" else "먼저 로그인하세요.")
     }
     var sending by remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf<RemoteAction?>(null) }
@@ -136,7 +136,7 @@ private fun ServerRemotePanel() {
     LaunchedEffect(Unit) {
         // Login is checked only when the panel first composes; if logged out then, polling never
         // starts for this panel instance.
-        if (!prefs.isLoggedIn()) return@LaunchedEffect
+        if (!prefs.isLoggedIn) return@LaunchedEffect
         while (true) {
             // refresh returns as soon as it launches its fetch, so the 2 s delay counts from the
             // launch, not from when the fetch ends.
@@ -227,7 +227,7 @@ private fun ServerRemotePanel() {
         if (sending) return
         sending = true
         scope.launch {
-            val res = withContext(Dispatchers.IO) { api.sendAction(rigId, action) }
+            val res = withContext(Dispatchers.IO) { api.sendCommand(rigId, action) }
             // Only a successful START vibrates here; onConfirm already gave a 70 ms pulse, so a
             // successful START produces two pulses.
             if (action == RemoteAction.START) {
@@ -264,7 +264,7 @@ private fun refresh(
     setStatus: (String) -> Unit
 ) {
     scope.launch {
-        val r = withContext(Dispatchers.IO) { api.fetchRigs() }
+        val r = withContext(Dispatchers.IO) { api.listRigs() }
         // On failure the previous rig list is kept and only the status shows the error.
         if (r.ok) {
             setRigs(r.rigs)
@@ -404,7 +404,7 @@ private fun WifiRemotePanel() {
         singleLine = true
     )
     Text(status, modifier = Modifier.padding(vertical = 12.dp))
-    // The port is not passed to MeasurementLink.send here; this text only informs the user.
+    // The port is not passed to MeasurementLanClient.send here; this text only informs the user.
     Text("포트 17890", color = Color.Gray, fontSize = 12.sp)
     val wifiPrimary = if (busy) "STOP" else "START"
     PrimaryActionButton(
@@ -417,7 +417,7 @@ private fun WifiRemotePanel() {
                 // successful START.
                 val action = if (busy) RemoteAction.STOP else RemoteAction.START
                 val err = withContext(Dispatchers.IO) {
-                    MeasurementLink.send(host.trim(), pin.trim(), action)
+                    MeasurementLanClient.send(host.trim(), pin.trim(), action)
                 }
                 // busy changes only on success, so after a failure the same action is sent again
                 // on the next press.

@@ -11,8 +11,8 @@ internal class ServerCommandRequest(
     private val selected: MutableState<String?>
 ) : () -> CloudResult {
     /**
-     * Reads selected.value at call time, not at construction; a null selection is passed through
-     * unchanged.
+     * Reads selected.value at call time, not at construction; a null selection is sent as a blank
+     * rig code.
      */
-    override fun invoke(): CloudResult = api.sendCommand(selected.value, action)
+    override fun invoke(): CloudResult = api.sendCommand(selected.value.orEmpty(), action)
 }

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pelvador.aruco.domain.model.BlowResult
-import com.pelvador.aruco.presentation.theme.sppaChartGreen
-import com.pelvador.aruco.presentation.theme.sppaPrimary
-import com.pelvador.aruco.presentation.theme.sppaTableBorder
+import com.pelvador.aruco.presentation.theme.SppaChartGreen
+import com.pelvador.aruco.presentation.theme.SppaPrimary
+import com.pelvador.aruco.presentation.theme.SppaTableBorder
 
 const val HOAM_STANDARD_BLOW_COUNT = 5
 
@@ -48,13 +48,13 @@ fun BlowFiveTable(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .border(1.dp, sppaTableBorder)
+            .border(1.dp, SppaTableBorder)
             .background(Color.White),
     ) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(sppaPrimary.copy(alpha = 0.08f))
+                .background(SppaPrimary.copy(alpha = 0.08f))
                 .padding(horizontal = 8.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -69,7 +69,7 @@ fun BlowFiveTable(
             // when nothing has been measured.
             val (label, color) = when {
                 completed == 0 -> "미측정" to Color(0xFFC62828)
-                allWithinLimit -> "관리치 이내" to sppaChartGreen
+                allWithinLimit -> "관리치 이내" to SppaChartGreen
                 else -> "관리치 초과" to Color(0xFFC62828)
             }
             Text(
@@ -82,7 +82,7 @@ fun BlowFiveTable(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(0.5.dp, sppaTableBorder)
+                .border(0.5.dp, SppaTableBorder)
                 .background(Color(0xFFF5F5F5))
                 .padding(vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
@@ -134,7 +134,7 @@ private fun BlowTableRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .border(0.5.dp, sppaTableBorder)
+            .border(0.5.dp, SppaTableBorder)
             .padding(vertical = 8.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -148,7 +148,7 @@ private fun BlowTableRow(
         )
         DataCell(blowResult?.let { "%.1f".format(it.cumulativeSetMm) } ?: "-", 0.18f)
         // Rebound may be absent even for a measured blow, which shows a dash.
-        DataCell(blowResult?.reboundMm?.let { "%.1f".format(it) } ?: "-", 0.16f, color = sppaChartGreen)
+        DataCell(blowResult?.reboundMm?.let { "%.1f".format(it) } ?: "-", 0.16f, color = SppaChartGreen)
         // Shown with no decimals, e.g. a limit of 12.4 reads "12", while the judgement still uses
         // the full value.
         DataCell("%.0f".format(limit), 0.16f)
@@ -161,7 +161,7 @@ private fun BlowTableRow(
             weight = 0.16f,
             color = when {
                 !measured -> Color.Gray
-                withinLimit -> sppaChartGreen
+                withinLimit -> SppaChartGreen
                 else -> Color(0xFFC62828)
             },
         )

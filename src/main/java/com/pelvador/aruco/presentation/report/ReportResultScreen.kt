@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -35,12 +36,13 @@ import androidx.compose.ui.unit.sp
 import com.pelvador.aruco.domain.model.PdmReport
 import com.pelvador.aruco.presentation.components.PrimaryActionButton
 import com.pelvador.aruco.presentation.components.SecondaryActionButton
-import com.pelvador.aruco.presentation.theme.sppaBackground
-import com.pelvador.aruco.presentation.theme.sppaReportToolbar
-import com.pelvador.aruco.presentation.theme.sppaTableBorder
+import com.pelvador.aruco.presentation.theme.SppaBackground
+import com.pelvador.aruco.presentation.theme.SppaReportToolbar
+import com.pelvador.aruco.presentation.theme.SppaTableBorder
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportResultScreen(
     viewModel: ReportViewModel,
@@ -59,10 +61,10 @@ fun ReportResultScreen(
                         Icon(Icons.Default.Close, contentDescription = null)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = sppaReportToolbar),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = SppaReportToolbar),
             )
         },
-        containerColor = sppaBackground,
+        containerColor = SppaBackground,
     ) { padding ->
         when {
             // Order decides priority: loading hides any error or report, and an error hides a
@@ -128,7 +130,7 @@ private fun FieldMmResult(
         }
         // This button leaves the screen through the same onBack as the close icon.
         PrimaryActionButton(
-            label = "현장으로",
+            text = "현장으로",
             onClick = onBack,
             modifier = Modifier.padding(top = 24.dp),
         )
@@ -163,7 +165,7 @@ private fun ReportContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(Color.White)
-                .border(1.dp, sppaTableBorder)
+                .border(1.dp, SppaTableBorder)
                 .padding(12.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -232,7 +234,7 @@ private fun ReportContent(
         ReportTable(leftItems = infoRows, rightItems = summaryRows)
 
         Spacer(Modifier.height(12.dp))
-        BlowFiveTable(rows = report.blows, standardSetMm = report.standardSetMm)
+        BlowFiveTable(blows = report.blows, limit = report.standardSetMm)
 
         Spacer(Modifier.height(12.dp))
         PenetrationChart(blows = report.blows)
@@ -255,12 +257,12 @@ private fun ReportContent(
         )
 
         PrimaryActionButton(
-            label = "PDF로 공유 (원청 제출)",
+            text = "PDF로 공유 (원청 제출)",
             onClick = onSharePdf,
             modifier = Modifier.padding(top = 12.dp),
         )
         SecondaryActionButton(
-            label = "가온테크 PDAM CSV (엑셀 연동)",
+            text = "가온테크 PDAM CSV (엑셀 연동)",
             onClick = onExportCsv,
             modifier = Modifier.padding(top = 8.dp),
         )
@@ -272,13 +274,13 @@ private fun ReportTable(
     leftItems: List<Pair<String, String>>,
     rightItems: List<Pair<String, String>>,
 ) {
-    Column(modifier = Modifier.fillMaxWidth().border(1.dp, sppaTableBorder)) {
+    Column(modifier = Modifier.fillMaxWidth().border(1.dp, SppaTableBorder)) {
         // The table is as tall as the longer list; with 8 info rows and 10 summary rows, the last
         // two rows have empty left cells.
         val maxRows = maxOf(leftItems.size, rightItems.size)
         repeat(maxRows) { idx ->
             Row(
-                modifier = Modifier.fillMaxWidth().border(0.5.dp, sppaTableBorder),
+                modifier = Modifier.fillMaxWidth().border(0.5.dp, SppaTableBorder),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
@@ -287,7 +289,7 @@ private fun ReportTable(
                 ReportCell(l?.first.orEmpty(), l?.second.orEmpty(), modifier = Modifier.weight(1f))
                 // The divider is 1dp wide (0.5dp padding each side, painted by the background set
                 // before it). Its height is fixed at 36dp and does not follow the row height.
-                Box(Modifier.height(36.dp).background(sppaTableBorder).padding(horizontal = 0.5.dp))
+                Box(Modifier.height(36.dp).background(SppaTableBorder).padding(horizontal = 0.5.dp))
                 val r = rightItems.getOrNull(idx)
                 ReportCell(r?.first.orEmpty(), r?.second.orEmpty(), modifier = Modifier.weight(1f))
             }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.components.SppaBottomNavigationBar
 import com.pelvador.aruco.presentation.navigation.BottomNavItem
-import com.pelvador.aruco.presentation.theme.sppaBackground
+import com.pelvador.aruco.presentation.theme.SppaBackground
 
 @Composable
 fun FieldSettingsScreen(onNavigateBottom: (BottomNavItem) -> Unit) {
@@ -25,8 +25,8 @@ fun FieldSettingsScreen(onNavigateBottom: (BottomNavItem) -> Unit) {
     // The bottom bar always marks Settings as current; picking another item is handed to
     // onNavigateBottom, which owns the navigation.
     Scaffold(
-        bottomBar = { SppaBottomNavigationBar(current = BottomNavItem.Settings, onNavigate = onNavigateBottom) },
-        containerColor = sppaBackground
+        bottomBar = { SppaBottomNavigationBar(selected = BottomNavItem.Settings, onSelect = onNavigateBottom) },
+        containerColor = SppaBackground
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(20.dp)) {
             Text("사전 설정", fontSize = 22.sp, fontWeight = FontWeight.Bold)

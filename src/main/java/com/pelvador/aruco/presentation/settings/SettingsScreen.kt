@@ -120,7 +120,7 @@ fun SettingsScreen(
             // The company name is shown when it is set. When it is blank, the company code is
             // shown instead.
             Text(
-                if (prefs.isLoggedIn()) {
+                if (prefs.isLoggedIn) {
                     "${prefs.companyName.ifBlank { prefs.companyCode }} · ${prefs.userLogin} · 호기 ${prefs.rigId}"
                 } else {
                     "로그인하지 않음 · 서버 리모컨을 쓰려면 로그인하세요"
@@ -159,9 +159,9 @@ fun SettingsScreen(
                 singleLine = true,
                 label = { Text("호기 ID (서버별 rig_id)") },
             )
-            if (prefs.isLoggedIn()) {
+            if (prefs.isLoggedIn) {
                 SecondaryActionButton(
-                    label = "로그아웃",
+                    text = "로그아웃",
                     onClick = {
                         Thread { PelvadorCloudApi(prefs).logout() }.start()
                         prefs.clearAuth()
@@ -171,7 +171,7 @@ fun SettingsScreen(
                 )
             } else {
                 SecondaryActionButton(
-                    label = "로그인",
+                    text = "로그인",
                     onClick = onOpenLogin,
                     modifier = Modifier.padding(bottom = 8.dp),
                 )
@@ -247,17 +247,22 @@ fun SettingsScreen(
             )
 
             PrimaryActionButton(
-                label = "설정 저장",
+                text = "설정 저장",
                 onClick = { save() },
             )
             SecondaryActionButton(
-                label = "리모컨 (서버 START/STOP)",
+                text = "리모컨 (서버 START/STOP)",
                 onClick = onOpenRemote,
                 modifier = Modifier.padding(top = 8.dp),
             )
             SecondaryActionButton(
-                label = "현장 촬영 가이드",
+                text = "현장 촬영 가이드",
                 onClick = onOpenFieldGuide,
+                modifier = Modifier.padding(top = 8.dp),
+            )
+            SecondaryActionButton(
+                text = "시뮬레이션 테스트실",
+                onClick = onOpenSimulationLab,
                 modifier = Modifier.padding(top = 8.dp),
             )
             // This holds the outcome of the last save, whether it was a validation error or the

@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -25,9 +26,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvador.aruco.presentation.components.PrimaryActionButton
-import com.pelvador.aruco.presentation.theme.sppaBackground
-import com.pelvador.aruco.presentation.theme.sppaReportToolbar
+import com.pelvador.aruco.presentation.theme.SppaBackground
+import com.pelvador.aruco.presentation.theme.SppaReportToolbar
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SimulationLabScreen(
     viewModel: SimulationLabViewModel,
@@ -54,10 +56,10 @@ fun SimulationLabScreen(
                         Icon(Icons.Default.ArrowBack, contentDescription = "뒤로가기")
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = sppaReportToolbar),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = SppaReportToolbar),
             )
         },
-        containerColor = sppaBackground,
+        containerColor = SppaBackground,
     ) { padding ->
         Column(
             modifier =

@@ -41,7 +41,7 @@ class SimulationLabViewModel(
 
     fun runSelfTest() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, message = "자가 검증 실행 중…") }
+            _uiState.update { it.copy(isRunning = true, statusMessage = "자가 검증 실행 중…") }
             // The self-test runs off the main thread. The loading flag is cleared only after it
             // returns.
             val report = withContext(Dispatchers.Default) {
@@ -49,9 +49,9 @@ class SimulationLabViewModel(
             }
             _uiState.update {
                 it.copy(
-                    isLoading = false,
+                    isRunning = false,
                     selfTestResult = report,
-                    message = if (report.allPassed) "자가 검증 PASS" else "자가 검증 FAIL — 파라미터 조정 필요",
+                    statusMessage = if (report.allPassed) "자가 검증 PASS" else "자가 검증 FAIL — 파라미터 조정 필요",
                 )
             }
         }
@@ -61,7 +61,7 @@ class SimulationLabViewModel(
         session: MeasurementSession? = null,
     ) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, message = "사무실 데모 계측 실행 중…") }
+            _uiState.update { it.copy(isRunning = true, statusMessage = "사무실 데모 계측 실행 중…") }
             try {
                 // With no session given, each call builds a demo session with a fresh random id.
                 val activeSession = session ?: createDefaultDemoSession()
@@ -76,16 +76,16 @@ class SimulationLabViewModel(
 
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        message = "데모 완료 — 리포트로 이동합니다",
-                        sessionId = result.sessionId,
+                        isRunning = false,
+                        statusMessage = "데모 완료 — 리포트로 이동합니다",
+                        lastSessionId = result.sessionId,
                     )
                 }
                 // State is updated with sessionId before navigating, so the UI already holds the
                 // id when the event arrives.
                 _navigateToReport.emit(result.sessionId)
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, message = "데모 실패: ${e.message}") }
+                _uiState.update { it.copy(isRunning = false, statusMessage = "데모 실패: ${e.message}") }
             }
         }
     }
@@ -97,7 +97,7 @@ class SimulationLabViewModel(
     ) {
         viewModelScope.launch {
             // Progress resets to 0 so a previous run's 100 isn't shown at the start.
-            _uiState.update { it.copy(isLoading = true, progress = 0, message = "영상 복사 중…") }
+            _uiState.update { it.copy(isRunning = true, analysisProgress = 0, statusMessage = "영상 복사 중…") }
             try {
                 val tempFile = copyUriToCache(context, uri)
 
@@ -118,7 +118,7 @@ class SimulationLabViewModel(
                         _uiState.update {
                             // This runs on Dispatchers.Default. It is safe here because update
                             // retries atomically. The cast truncates, so 99.9 shows as 99.
-                            it.copy(progress = p.toInt(), message = "영상 분석 중… ${p.toInt()}%")
+                            it.copy(analysisProgress = p.toInt(), statusMessage = "영상 분석 중… ${p.toInt()}%")
                         }
                     }
                 }
@@ -127,15 +127,15 @@ class SimulationLabViewModel(
 
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        progress = 100,
-                        message = "영상 분석 완료",
-                        sessionId = session.id,
+                        isRunning = false,
+                        analysisProgress = 100,
+                        statusMessage = "영상 분석 완료",
+                        lastSessionId = session.id,
                     )
                 }
                 _navigateToReport.emit(session.id)
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, message = "영상 분석 실패: ${e.message}") }
+                _uiState.update { it.copy(isRunning = false, statusMessage = "영상 분석 실패: ${e.message}") }
             }
         }
     }
@@ -157,9 +157,9 @@ class SimulationLabViewModel(
             id = UUID.randomUUID().toString(),
             projectInfo = ProjectInfo(
                 projectName = "국가 AI컴퓨팅센터",
-                pointName = "청호3호기",
-                constructorName = "홍길동",
-                supervisorName = "이몽룡",
+                workArea = "청호3호기",
+                operator = "홍길동",
+                inspector = "이몽룡",
             ),
             measurementParams = MeasurementParams(
                 "98",

@@ -7,6 +7,7 @@ import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -28,6 +29,8 @@ public final class StrikeRecordDao_Impl implements StrikeRecordDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<StrikeRecordEntity> __insertionAdapterOfStrikeRecordEntity;
+
+  private final SharedSQLiteStatement __preparedStmtOfDeleteLastForSession;
 
   public StrikeRecordDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
@@ -69,6 +72,13 @@ public final class StrikeRecordDao_Impl implements StrikeRecordDao {
         statement.bindLong(11, entity.getRecordedAtMillis());
       }
     };
+    this.__preparedStmtOfDeleteLastForSession = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "DELETE FROM strike_records WHERE id = (SELECT id FROM strike_records WHERE pileId = ? AND sessionId = ? ORDER BY blowIndex DESC, recordedAtMillis DESC LIMIT 1)";
+        return _query;
+      }
+    };
   }
 
   @Override
@@ -86,6 +96,37 @@ public final class StrikeRecordDao_Impl implements StrikeRecordDao {
           return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object deleteLastForSession(final String pileId, final String sessionId,
+      final Continuation<? super Unit> $completion) {
+    // The newest blow is the one with the highest index. recordedAtMillis only breaks a tie
+    // between rows saved under the same index. No matching row deletes nothing.
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteLastForSession.acquire();
+        int _argIndex = 1;
+        _stmt.bindString(_argIndex, pileId);
+        _argIndex = 2;
+        _stmt.bindString(_argIndex, sessionId);
+        try {
+          __db.beginTransaction();
+          try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
+          } finally {
+            __db.endTransaction();
+          }
+        } finally {
+          // The statement is shared between calls and goes back for reuse even if the delete
+          // throws.
+          __preparedStmtOfDeleteLastForSession.release(_stmt);
         }
       }
     }, $completion);
