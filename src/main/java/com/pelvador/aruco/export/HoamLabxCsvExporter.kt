@@ -75,7 +75,8 @@ class HoamLabxCsvExporter(private val context: Context) {
             // the app's private cache.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        context.startActivity(Intent.createChooser(intent, "노스윈드 PDAM CSV 공유"))
+        // The context is the application, not an activity, so the chooser needs a task of its own.
+        context.startActivity(Intent.createChooser(intent, "노스윈드 PDAM CSV 공유").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     private fun escape(value: String): String {

@@ -85,6 +85,7 @@ class PdfReportExporter(private val context: Context) {
             putExtra(Intent.EXTRA_STREAM, uri)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        context.startActivity(Intent.createChooser(intent, "PDM 리포트 공유"))
+        // The context is the application, not an activity, so the chooser needs a task of its own.
+        context.startActivity(Intent.createChooser(intent, "PDM 리포트 공유").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -15,17 +15,23 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -85,11 +91,21 @@ fun ReportResultScreen(
                 // The branch condition already checked report for null; this reads it again into a
                 // local so the table below gets a non-null PdmReport.
                 val report = uiState.report!!
-                FieldMmResult(
+                ReportContent(
                     report = report,
-                    onBack = onBack,
+                    isSimulation = uiState.isSimulation,
+                    onSharePdf = viewModel::exportAndSharePdf,
+                    onExportCsv = viewModel::exportAndShareCsv,
+                    onEditMemo = viewModel::showMemoEditor,
                     modifier = Modifier.padding(padding),
                 )
+                if (uiState.showMemoDialog) {
+                    MemoDialog(
+                        memo = report.memo,
+                        onSave = viewModel::updateMemo,
+                        onDismiss = viewModel::dismissMemoEditor,
+                    )
+                }
             }
         }
     }
@@ -143,6 +159,7 @@ private fun ReportContent(
     isSimulation: Boolean,
     onSharePdf: () -> Unit,
     onExportCsv: () -> Unit,
+    onEditMemo: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
@@ -266,7 +283,31 @@ private fun ReportContent(
             onClick = onExportCsv,
             modifier = Modifier.padding(top = 8.dp),
         )
+        SecondaryActionButton(
+            text = "메모 편집",
+            onClick = onEditMemo,
+            modifier = Modifier.padding(top = 8.dp),
+        )
     }
+}
+
+/**
+ * The draft starts from the stored memo; only 저장 hands it on, 취소 and tapping outside drop it.
+ */
+@Composable
+private fun MemoDialog(
+    memo: String,
+    onSave: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var draft by remember { mutableStateOf(memo) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = { onSave(draft) }) { Text("저장") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("취소") } },
+        title = { Text("메모") },
+        text = { OutlinedTextField(draft, { draft = it }, modifier = Modifier.fillMaxWidth()) },
+    )
 }
 
 @Composable
