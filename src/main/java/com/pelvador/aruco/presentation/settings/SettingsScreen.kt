@@ -163,8 +163,9 @@ fun SettingsScreen(
                 SecondaryActionButton(
                     text = "로그아웃",
                     onClick = {
+                        // logout() clears the login after its call; clearing it here first would
+                        // send the call without the token, so the server kept the session.
                         Thread { PelvadorCloudApi(prefs).logout() }.start()
-                        prefs.clearAuth()
                         onLoggedOut()
                     },
                     modifier = Modifier.padding(bottom = 8.dp),

@@ -1,0 +1,45 @@
+package com.pelvador.aruco
+
+import android.os.Looper
+import com.pelvador.aruco.data.local.room.PelvadorDatabase
+import com.pelvador.aruco.remote.CloudStub
+import java.io.File
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Robolectric makes a new Application for every test, but PelvadorDatabase keeps the one instance
+ * it built for the process, as on a device. Dropping it before each test's app starts gives every
+ * test an empty database of its own, whatever ran before.
+ * Registered in META-INF/services, so it runs before every Robolectric test.
+ */
+class FreshDatabasePlugin : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        PelvadorDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The JVM reads its trust store at its first HTTPS call, whichever test makes it, so the
+        // stand-in's store (made at its first start) must exist before any test runs.
+        if (!File("target/pdam-stub.p12").exists()) {
+            CloudStub.start()
+            CloudStub.stop()
+        }
+    }
+}
+
+/**
+ * Outer rule around a compose rule: runs what the closed activity left on the main looper.
+ * Robolectric drops it when the test ends, and a dropped AndroidUiDispatcher dispatch leaves
+ * Compose's global snapshot unapplied for good, so every later compose rule in the JVM never idles.
+ */
+fun drainMainLooperAfter() = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            try {
+                base.evaluate()
+            } finally {
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+    }
+}
