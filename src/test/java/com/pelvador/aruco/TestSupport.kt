@@ -1,6 +1,8 @@
 package com.pelvador.aruco
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.pelvador.aruco.data.local.room.PelvadorDatabase
 import com.pelvador.aruco.remote.CloudStub
 import java.io.File
@@ -43,3 +45,11 @@ fun drainMainLooperAfter() = TestRule { base, _ ->
         }
     }
 }
+
+// Room and the file repository finish off the main thread, outside the compose rule's idling, so
+// screens are awaited by what they show.
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }

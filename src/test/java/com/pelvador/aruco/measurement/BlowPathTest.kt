@@ -34,6 +34,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import com.pelvador.aruco.waitForNoText
+import com.pelvador.aruco.waitForText
 
 /**
  * The camera records nothing on the host, so a take's live trajectory, mode and clip are handed to

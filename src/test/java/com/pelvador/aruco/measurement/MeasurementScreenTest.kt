@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import com.pelvador.aruco.waitForText
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -20,18 +19,11 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.pelvador.aruco.MainActivity
+import com.pelvador.aruco.waitForText
 import com.pelvador.aruco.data.local.room.PelvadorDatabase
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.measurement.MeasurementViewModel
 import org.junit.rules.ExternalResource
-
-// Room and the session files finish off the main thread, outside the rule's idling, so screens
-// are awaited by what they show.
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
 /**
  * The queue's start button and its dialog's confirm, as a user opens the next pile; the

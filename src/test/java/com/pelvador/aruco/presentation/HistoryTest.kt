@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import com.pelvador.aruco.waitForText
 
 @RunWith(AndroidJUnit4::class)
 class HistoryTest {

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.pelvador.aruco.waitForText
 
 @RunWith(AndroidJUnit4::class)
 class InputTest {

@@ -12,11 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.ConscryptMode
+import com.pelvador.aruco.waitForText
 
-// Robolectric's Conscrypt fails to set up HTTPS on the host; the remote screen and logout call the
-// server, which is not running here, so the JDK's own TLS just reports the refused connection.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
