@@ -1,6 +1,7 @@
 package com.pelvador.aruco.measurement
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvador.aruco.MainActivity
 import com.pelvador.aruco.vision.loadOpenCvNatives
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +30,14 @@ class MeasurementScreenTest {
 
     @Test
     fun withoutCameraPermissionItSaysSoAndWithItTheBindFailureIsTheScreensCameraError() {
+        // With location allowed, the camera prompt is the screen's only permission request.
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         rule.openNextPile()
+        // The user refuses the system's camera prompt.
+        rule.waitUntil(15_000) { shadowOf(rule.activity).lastRequestedPermission != null }
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         rule.waitForText("카메라 권한이 필요합니다.")
 
         // The user allows the camera in the system settings and opens the pile again.
