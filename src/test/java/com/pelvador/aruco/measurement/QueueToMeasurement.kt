@@ -40,8 +40,8 @@ fun ComposeTestRule.openNextPile() {
  * In compose-ui-test 1.7 the rule's effect context keeps its test dispatcher beside the one a
  * coroutine switches to, so the Room calls the queue's start dialog makes from its composition
  * coroutine stay on the main thread, which Room refuses; on a device they run on Room's executor.
- * The app's database singleton is built here the same way but allowed the main thread, and torn
- * down afterwards so the next test's app builds its own.
+ * The app's database singleton is built here the same way but allowed the main thread, and closed
+ * afterwards; FreshDatabasePlugin drops it before the next test.
  */
 class RoomFromCompositionRule : ExternalResource() {
     private val singleton = PelvadorDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -54,7 +54,6 @@ class RoomFromCompositionRule : ExternalResource() {
 
     override fun after() {
         AppContainer.database.close()
-        singleton.set(null, null)
     }
 }
 

@@ -2,13 +2,13 @@ package com.pelvador.aruco.remote
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvador.aruco.MainActivity
 import com.pelvador.aruco.drainMainLooperAfter
+import com.pelvador.aruco.waitForText
 import com.pelvador.aruco.di.AppContainer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,11 +36,6 @@ class CloudLoginTest {
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val prefs get() = AppContainer.preferences
 
-    // Cloud answers arrive on Dispatchers.IO, outside the rule's idling, and with a standard effect
-    // dispatcher navigation settles only as the clock advances.
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun loginScreenSignsInWithTheRightPasswordAndShowsTheServerMessageForAWrongOne() {
         // PelvadorApplication signed in the local demo; a signed-out user with own field settings.
@@ -50,19 +45,19 @@ class CloudLoginTest {
         rule.onNodeWithText("설정").performClick()
         rule.onNodeWithText("로그인하지 않음 · 서버 리모컨을 쓰려면 로그인하세요").assertExists()
         rule.onNodeWithText("로그인").performClick()
-        waitForText("회사코드")
+        rule.waitForText("회사코드")
         rule.onNodeWithText("회사코드").performTextReplacement("DEMOCO")
         rule.onNodeWithText("사용자 아이디").performTextReplacement("demo")
         rule.onNodeWithText("비밀번호").performTextReplacement("wrong")
         rule.onNodeWithText("로그인").performClick()
-        waitForText("회사코드, 아이디 또는 비밀번호가 올바르지 않습니다")
+        rule.waitForText("회사코드, 아이디 또는 비밀번호가 올바르지 않습니다")
         assertFalse(prefs.isLoggedIn)
         assertEquals("SINGLE", prefs.strikeMode)
         assertEquals("https://maker.example/pdam", prefs.serverUrl)
 
         rule.onNodeWithText("비밀번호").performTextReplacement("demo1234")
         rule.onNodeWithText("로그인").performClick()
-        waitForText("예시회사 데모 · demo · 호기 RIG-1")
+        rule.waitForText("예시회사 데모 · demo · 호기 RIG-1")
         rule.onNodeWithText("로그아웃").assertExists()
         assertTrue(prefs.isLoggedIn && !prefs.isLocalTest)
         assertEquals(listOf("DEMOCO", "예시회사 데모", "demo", "camera"),
@@ -79,7 +74,7 @@ class CloudLoginTest {
         val token = prefs.authToken
         rule.onNodeWithText("설정").performClick()
         rule.onNodeWithText("로그아웃").performClick()
-        waitForText("비밀번호")
+        rule.waitForText("비밀번호")
         // The logout call runs on its own thread and clears the login after the server dropped it.
         rule.waitUntil(10_000) { !prefs.isLoggedIn }
         assertEquals("", prefs.companyCode + prefs.companyName + prefs.userLogin + prefs.userRole)
