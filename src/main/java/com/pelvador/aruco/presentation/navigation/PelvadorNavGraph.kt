@@ -120,6 +120,7 @@ fun PelvadorNavGraph(
                 onOpenRemote = { navController.navigate(Screen.Remote.route) },
                 onOpenLogin = { navController.navigate(Screen.Login.route) },
                 onLoggedOut = { navController.navigate(Screen.Login.route) },
+                onOpenInput = { navController.navigate(Screen.Input.route) },
             )
         }
 

@@ -38,6 +38,7 @@ fun SettingsScreen(
     onOpenRemote: () -> Unit,
     onOpenLogin: () -> Unit,
     onLoggedOut: () -> Unit,
+    onOpenInput: () -> Unit,
 ) {
     val prefs = AppContainer.preferences
 
@@ -264,6 +265,11 @@ fun SettingsScreen(
             SecondaryActionButton(
                 text = "시뮬레이션 테스트실",
                 onClick = onOpenSimulationLab,
+                modifier = Modifier.padding(top = 8.dp),
+            )
+            SecondaryActionButton(
+                text = "세션 입력",
+                onClick = onOpenInput,
                 modifier = Modifier.padding(top = 8.dp),
             )
             // This holds the outcome of the last save, whether it was a validation error or the
