@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -32,9 +34,20 @@ class HistoryTest {
     private fun openHistory() = rule.onNodeWithText("결과").performClick()
 
     @Test
-    fun emptyHistoryShowsItsMessage() {
+    fun emptyHistoryShowsItsMessageThenAReportSavedSince() {
         openHistory()
         rule.waitForText("결과가 없습니다.")
+
+        // The simulation lab's demo saves a report; its close icon, the one clickable node
+        // without text, returns to the queue, and the History tab is restored from there.
+        rule.openSettings()
+        rule.scrollAndTap("시뮬레이션 테스트실")
+        rule.scrollAndTap("② 전체 데모 (카메라 없음 → 리포트)")
+        rule.waitForText("PDM REPORT (SIMULATION)")
+        rule.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        rule.waitForText("남은 작업", substring = true)
+        openHistory()
+        rule.waitForText("· 말뚝 98", substring = true)
     }
 
     @Test

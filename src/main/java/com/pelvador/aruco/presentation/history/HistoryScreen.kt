@@ -17,6 +17,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +46,9 @@ fun HistoryScreen(
 	vm: HistoryViewModel = viewModel(),
 ) {
 	val entries by vm.entries.collectAsState()
+	// The bottom bar restores this tab's view model, so the list is reloaded each time the screen
+	// enters composition to show reports saved since.
+	LaunchedEffect(vm) { vm.reload() }
 	// Session id awaiting delete confirmation; null means no dialog is shown.
 	var deleteTarget by remember { mutableStateOf<String?>(null) }
 	

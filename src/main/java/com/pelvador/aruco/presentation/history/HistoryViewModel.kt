@@ -20,8 +20,6 @@ class HistoryViewModel : ViewModel() {
     private val _entries = MutableStateFlow<List<HistoryEntryDto>>(emptyList())
     val entries: StateFlow<List<HistoryEntryDto>> = _entries.asStateFlow()
 
-    init { reload() }
-
     fun deleteEntry(sessionId: String) {
         viewModelScope.launch {
             repository.deleteMeasurement(sessionId)
@@ -29,7 +27,8 @@ class HistoryViewModel : ViewModel() {
         }
     }
 
-    private fun reload() {
+    /** Called by HistoryScreen each time it is shown: the restored tab keeps this instance. */
+    fun reload() {
         viewModelScope.launch { _entries.value = repository.listHistory() }
     }
 }
