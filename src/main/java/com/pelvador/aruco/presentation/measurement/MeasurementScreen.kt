@@ -252,8 +252,10 @@ fun MeasurementScreen(
         val handler = Handler(Looper.getMainLooper())
         val ticker = Runnable { publishEndpoint() }
         handler.postDelayed(ticker, 1_000)
+        // Leaving the screen also stops the hub, so its links and the volume keys are released.
         onDispose {
             handler.removeCallbacks(ticker)
+            MeasurementRemoteHub.detach()
         }
         }
     }
@@ -415,6 +417,15 @@ fun MeasurementScreen(
                         color = Color(0xFFCFD8DC),
                         fontSize = 10.sp,
                     )
+                    // The controller phone needs this link and its PIN to reach the hub.
+                    if (state.remoteListenIp.isNotBlank()) {
+                        Text(
+                            text = state.remoteListenIp,
+                            modifier = Modifier.padding(top = 4.dp),
+                            color = Color(0xFF80D8FF),
+                            fontSize = 11.sp,
+                        )
+                    }
                 }
             }
             Column(
