@@ -57,6 +57,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.pelvador.aruco.di.AppContainer
+import com.pelvador.aruco.domain.model.StrikeMode
 import com.pelvador.aruco.presentation.components.ConfirmActionDialog
 import com.pelvador.aruco.presentation.components.PrimaryActionButton
 import com.pelvador.aruco.presentation.components.SecondaryActionButton
@@ -126,6 +127,13 @@ fun MeasurementScreen(
     val enableBluetoothLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             blePermissionsGranted = PelvadorBle.hasPermissions(context)
+        }
+
+    // A picked clip stands in for the camera until it is analysed or cleared; a cancelled pick
+    // returns no Uri and changes nothing.
+    val videoPickerLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            uri?.let(viewModel::onVideoPicked)
         }
 
     // The location result is deliberately ignored; nothing on this screen branches on it.
@@ -461,6 +469,26 @@ fun MeasurementScreen(
                             modifier = Modifier.padding(top = 8.dp),
                             enabled = viewModel.canRecordNextBlow() &&
                                 (state.isRecording || state.markerDetected || state.environmentReady),
+                        )
+                        // A gallery clip can be analysed instead of a take; the labels match the
+                        // status text that onVideoPicked sets.
+                        if (videoUri != null && !state.isRecording) {
+                            SecondaryActionButton(
+                                text = if (state.strikeMode == StrikeMode.BURST) "이 영상 분석" else "이 타격 분석",
+                                onClick = { viewModel.analyzeSelectedVideoForCurrentBlow(context) },
+                                modifier = Modifier.padding(top = 8.dp),
+                            )
+                            SecondaryActionButton(
+                                text = "카메라로 돌아가기",
+                                onClick = viewModel::clearSelectedVideo,
+                                modifier = Modifier.padding(top = 8.dp),
+                            )
+                        }
+                        SecondaryActionButton(
+                            text = "영상 선택",
+                            onClick = { videoPickerLauncher.launch("video/*") },
+                            modifier = Modifier.padding(top = 8.dp),
+                            enabled = !state.isRecording,
                         )
                     }
                 }
