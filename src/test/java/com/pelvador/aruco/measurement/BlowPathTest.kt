@@ -17,17 +17,18 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvador.aruco.MainActivity
+import com.pelvador.aruco.camera.CameraManager
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.measurement.MeasurementViewModel
-import com.pelvador.aruco.presentation.measurement.analyzeAfterRecording
 import com.pelvador.aruco.simulation.SyntheticTrajectoryGenerator
+import com.pelvador.aruco.vision.LiveStrikeTracker
+import com.pelvador.aruco.vision.TrajectorySample
 import com.pelvador.aruco.vision.loadOpenCvNatives
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -38,8 +39,9 @@ import com.pelvador.aruco.waitForNoText
 import com.pelvador.aruco.waitForText
 
 /**
- * The camera records nothing on the host, so a take's live trajectory, mode and clip are handed to
- * the screen's view model through analyzeAfterRecording (AnalyzeAfterRecording.kt).
+ * The camera records nothing on the host, so a take is handed over the way CameraManager hands it:
+ * through the RecordingListener that the view model's bindCamera registered, with the marker's Y
+ * pushed into the view model's live tracker frame by frame, as onFrameAnalyzed pushes it.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
@@ -64,6 +66,24 @@ class BlowPathTest {
         rule.openNextPile()
         rule.waitForText("카메라 오류")
         return rule.measurementViewModel()
+    }
+
+    private fun <T> member(owner: Any, name: String): T =
+        @Suppress("UNCHECKED_CAST") (owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T)
+
+    /**
+     * One take: start, then a frame every 33 ms as the camera delivers them (the tracker stamps
+     * each with the wall clock, which the engine's dead time reads), then stop with its clip.
+     */
+    private fun record(vm: MeasurementViewModel, samples: List<TrajectorySample>, clip: File) {
+        val listener = member<CameraManager.RecordingListener>(member<CameraManager>(vm, "cameraManager"), "recordingListener")
+        val tracker = member<LiveStrikeTracker>(vm, "liveTracker")
+        listener.onRecordingStarted()
+        samples.forEach {
+            tracker.push(it.yMm)
+            Thread.sleep(33)
+        }
+        listener.onRecordingStopped(clip)
     }
 
     private fun trajectory(vararg netsMm: Double, framesPerBlow: Int = 45) =
@@ -92,11 +112,11 @@ class BlowPathTest {
         val pileId = vm.uiState.value.pileId!!
         val clip = File(app.filesDir, "take.mp4").apply { writeBytes(ByteArray(0)) }
 
-        // Too short a live trace falls back to the clip, which the host cannot decode.
-        vm.analyzeAfterRecording(trajectory(7.1).take(20), vm.uiState.value.strikeMode, clip)
-        rule.waitForText("분석 실패 · 다시 녹화해 주세요")
+        // Too short a take for the engine finds no blow and asks for another.
+        record(vm, trajectory(7.1).take(20), clip)
+        rule.waitForText("타격 감지 실패 · 다시 녹화해 주세요")
 
-        vm.analyzeAfterRecording(trajectory(7.1), vm.uiState.value.strikeMode, clip)
+        record(vm, trajectory(7.1), clip)
         rule.waitForText("1타 · 소장 확인")
         val net1 = fieldText(0).toDouble()
         assertTrue("net $net1", abs(net1 - 7.1) < 1.0)
@@ -106,9 +126,10 @@ class BlowPathTest {
         tapInDialog("저장 후 다음 타")
         rule.waitForText("1타 ${fieldTextOf(net1)}")
         assertEquals(listOf(net1), session(sessionId).savedBlows.map { it.netSetMm })
-        assertEquals("OVER_PENETRATION", strikes(pileId, sessionId).single().anomalyFlags)
+        // The tracker's median and EMA filter flatten the take's rebound below the 0.3 mm floor.
+        assertEquals("OVER_PENETRATION,LOW_REBOUND", strikes(pileId, sessionId).single().anomalyFlags)
 
-        vm.analyzeAfterRecording(trajectory(5.8), vm.uiState.value.strikeMode, clip)
+        record(vm, trajectory(5.8), clip)
         rule.waitForText("2타 · 소장 확인")
         val net2 = fieldText(0).toDouble()
         assertEquals(net1 + net2, fieldText(1).toDouble(), 0.11)
@@ -119,7 +140,7 @@ class BlowPathTest {
         rule.waitForText("2타 3.0")
         assertEquals(net1 + 3.0, session(sessionId).savedBlows.last().cumulativeSetMm, 1e-9)
         assertEquals(listOf(1, 2), strikes(pileId, sessionId).map { it.blowIndex })
-        assertNull(strikes(pileId, sessionId).last().anomalyFlags)
+        assertEquals("LOW_REBOUND", strikes(pileId, sessionId).last().anomalyFlags)
 
         rule.onNodeWithText("마지막 타 삭제").performClick()
         rule.onNode(hasText("삭제") and hasAnyAncestor(isDialog())).performClick()
@@ -134,10 +155,10 @@ class BlowPathTest {
         val vm = openPile()
         val sessionId = vm.uiState.value.sessionId
         val pileId = vm.uiState.value.pileId!!
-        // At the engine's 33 ms per sample, 110 samples a blow space the blows 3.6 s apart, past
-        // the demo's 3 s dead time.
+        // At 33 ms a frame, 110 frames a blow space the blows 3.6 s apart, past the demo's 3 s
+        // dead time.
         val take = trajectory(7.1, 5.8, 5.8, 5.2, 6.5, framesPerBlow = 110)
-        vm.analyzeAfterRecording(take, vm.uiState.value.strikeMode, File(app.filesDir, "burst.mp4"))
+        record(vm, take, File(app.filesDir, "burst.mp4"))
         rule.waitForText("연속 5타 · 소장 확인")
         rule.onNode(hasText("실시간 5타 검출 · 소장 확인 후 일괄 저장") and hasAnyAncestor(isDialog())).assertExists()
         val nets = (0 until 5).map { fieldText(it * 3).toDouble() }

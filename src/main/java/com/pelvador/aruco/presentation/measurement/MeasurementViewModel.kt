@@ -146,6 +146,8 @@ class MeasurementViewModel(
         val target = preferences.targetBlowCount.coerceIn(1, 12)
         val deadTimeMs = (preferences.deadTimeSec.coerceIn(0.0, 300.0) * 1000).toLong()
         return PileSetEngine(
+            minGapFrames = 30,
+            settleVelocityMm = 0.10,
             maxBlows = target,
             minGapMs = deadTimeMs,
         )
