@@ -13,16 +13,17 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvador.aruco.MainActivity
 import com.pelvador.aruco.drainMainLooperAfter
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.vision.loadOpenCvNatives
-import androidx.media3.ui.PlayerView
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,7 @@ import com.pelvador.aruco.waitForText
 @RunWith(AndroidJUnit4::class)
 class MeasurementScreenTest {
 
+    // Runs what the clip's screen left on the main looper, so later compose rules can idle.
     @get:Rule(order = 0)
     val drain = drainMainLooperAfter()
 
@@ -97,6 +99,6 @@ class MeasurementScreenTest {
 
         rule.onNodeWithText("카메라로 돌아가기").performClick()
         rule.waitUntil(5_000) { shows(PreviewView::class.java) }
-        assertTrue(!shows(PlayerView::class.java))
+        assertFalse(shows(PlayerView::class.java))
     }
 }
