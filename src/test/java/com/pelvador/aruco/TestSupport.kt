@@ -9,6 +9,8 @@ import java.io.File
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
@@ -27,6 +29,18 @@ class FreshDatabasePlugin : TestEnvironmentLifecyclePlugin {
             CloudStub.stop()
         }
     }
+}
+
+/**
+ * The screen tests begin behind the app's test-period gate, so that a job breaking fails them and
+ * the calendar does not: TestLock answers "not expired" there. The app's gate stays as it is, and
+ * AppStartTest, in the root package, still meets it at the real date. Registered by the
+ * robolectric.properties of the screen tests' packages.
+ */
+@Implements(TestLock::class)
+class TestPeriodOpen {
+    @Implementation
+    fun isExpired(): Boolean = false
 }
 
 /**
