@@ -82,6 +82,8 @@ class CameraManager(
      * A single thread analyses frames one at a time and in order.
      */
     private val analysisExecutor: Executor = Executors.newSingleThreadExecutor()
+    /** Carries the delayed AE/AWB lock, so an unbind or a new bind can drop a stale one. */
+    private val lockHandler = Handler(Looper.getMainLooper())
     /**
      * These are written on the main thread and read from capture callbacks, hence volatile.
      */
@@ -324,7 +326,8 @@ class CameraManager(
         if (activeRecording != null) throw IllegalStateException("Recording is already in progress.")
 
         val fileOutputOptions = FileOutputOptions.Builder(outputFile).build()
-        activeRecording = capture
+        var recording: Recording? = null
+        recording = capture
             .output
             .prepareRecording(context, fileOutputOptions)
             .start(mainExecutor) { event ->
@@ -339,12 +342,14 @@ class CameraManager(
                             recordingListener?.onRecordingStopped(outputFile)
                         }
                         // Cleared after the listener runs, so a new recording may be started from
-                        // the next event onward.
-                        activeRecording = null
+                        // the next event onward. A late Finalize of an earlier recording leaves a
+                        // newer one in place.
+                        if (activeRecording === recording) activeRecording = null
                     }
                     else -> Unit
                 }
             }
+        activeRecording = recording
     }
 
     fun stopRecording() {
@@ -359,6 +364,7 @@ class CameraManager(
         // Any active recording is asked to stop before the use cases are unbound, and all per-bind
         // state is reset.
         activeRecording?.stop()
+        lockHandler.removeCallbacksAndMessages(null)
         cameraProvider?.unbindAll()
         camera = null
         videoCapture = null
@@ -528,7 +534,8 @@ class CameraManager(
         // AE and AWB lock, with OIS off, 3 s after binding. isHardwareLocked stays false until
         // then, even though onReady has already run.
         mainExecutor.execute {
-            Handler(Looper.getMainLooper()).postDelayed({
+            lockHandler.removeCallbacksAndMessages(null)
+            lockHandler.postDelayed({
                 ctrl.setCaptureRequestOptions(
                     CaptureRequestOptions.Builder()
                         .setCaptureRequestOption(CaptureRequest.CONTROL_AE_LOCK, true)

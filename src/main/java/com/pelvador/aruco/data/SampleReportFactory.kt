@@ -17,8 +17,8 @@ object SampleReportFactory {
         // Fixed blows, date, time and coordinates make every call return the same report apart
         // from the given project info and params.
         val blows = listOf(
-            BlowResult(1, 7.1, 6.3),
-            BlowResult(2, 5.8, 13.4),
+            BlowResult(1, 6.3, 6.3),
+            BlowResult(2, 7.1, 13.4),
             BlowResult(3, 5.8, 19.2),
             BlowResult(4, 5.2, 24.4),
             BlowResult(5, 6.5, 30.9),

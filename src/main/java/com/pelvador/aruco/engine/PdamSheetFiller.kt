@@ -1,7 +1,5 @@
 package com.pelvador.aruco.engine
 
-import kotlin.math.round
-
 /**
  * PDAM 시트 자동 측정 열(1~5타) 채움.
  *
@@ -57,7 +55,7 @@ object PdamSheetFiller {
     }
 
     /** 시트 직접 입력용 — 소수 1자리까지 반올림 (24.04 → "24.0") */
-    fun round1(value: Double): String = String.format("%.1f", round(value * 10) / 10.0)
+    fun round1(value: Double): String = String.format("%.1f", Math.round(value * 10) / 10.0)
 
     private fun round1OrEmpty(value: Double?): String = value?.let { round1(it) } ?: ""
 }

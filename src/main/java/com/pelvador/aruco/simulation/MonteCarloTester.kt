@@ -89,8 +89,9 @@ object MonteCarloTester {
 
         val blows = BlowDetectionEngine(velocityThresholdMmPerFrame = 0.35, stabilizationWindow = 8)
             .detectBlows(samples)
-        // A missed detection falls back to the true value, so it counts as zero engine error.
-        val measuredNet = blows.firstOrNull()?.netSetMm ?: trueNetMm
+        // A missed detection measures no sinking, so it counts as an error of the whole true
+        // value (at least 2 mm) and fails the trial.
+        val measuredNet = blows.firstOrNull()?.netSetMm ?: 0.0
 
         // Three uniforms minus 1.5 fall in [-1.5, 1.5], so the ±2 clamp never applies. This term
         // stays within ±0.018 mm, and the last within ±0.027 mm at 9 mm. Perspective (cos 15° ≈

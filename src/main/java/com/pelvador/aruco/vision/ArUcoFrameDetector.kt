@@ -134,6 +134,9 @@ class ArUcoFrameDetector(
             ?: CameraIntrinsics.estimateDistanceM(markerSizeMm, sidePx, width, height)
         val withinRange = distanceM != null && distanceM in minDistanceM..maxDistanceM
 
+        // Only the newest corners are kept for the next ROI search; the native copy they replace
+        // goes back now.
+        lastCorners?.release()
         lastCorners = corners
         // ROI tracking switches on from the eighth consecutive hit (STABLE_HITS + 5).
         useRoi = consecutiveHits >= STABLE_HITS + 5
@@ -161,10 +164,14 @@ class ArUcoFrameDetector(
         val ids = Mat()
         val rejected = mutableListOf<Mat>()
         detector.detectMarkers(gray, corners, ids, rejected)
-        val picked = pickBestMarker(corners, ids) ?: return InternalDetection(false)
+        val picked = pickBestMarker(corners, ids)
+        // refineCorners copies the picked corners, so every Mat the detector filled can go back.
+        val refined = picked?.let { refineCorners(gray, it.corners) }
+        (corners + rejected + ids).forEach { it.release() }
+        if (picked == null) return InternalDetection(false)
         return InternalDetection(
             detected = true,
-            cornersMat = refineCorners(gray, picked.corners),
+            cornersMat = refined,
             markerId = picked.id
         )
     }
@@ -224,28 +231,37 @@ class ArUcoFrameDetector(
     private fun detectOnRoi(gray: Mat, lastCorners: MatOfPoint2f): InternalDetection? {
         val roi = MarkerRoiCropper.crop(gray, lastCorners) ?: return null
         val upscaled = MarkerRoiCropper.upscaleSmallRoi(roi.croppedGray)
-        val det = detectFullFrame(upscaled)
-        if (!det.detected || det.cornersMat == null) return null
-        // Maps corners from the upscaled crop back to crop pixels. A 100-column crop upscaled to
-        // 200 gives scaleX 0.5, so x = 150 becomes 75 before the crop offset is added.
-        val scaleX = roi.croppedGray.cols().toDouble() / upscaled.cols()
-        val scaleY = roi.croppedGray.rows().toDouble() / upscaled.rows()
-        val scaledBack = MatOfPoint2f().apply {
-            this.fromArray(
-                *det.cornersMat.toArray().map {
-                    Point(it.x * scaleX, it.y * scaleY)
-                }.toTypedArray()
+        // The crop, its upscaled copy and the intermediate corners go back once the refined
+        // full-frame corners exist.
+        try {
+            val det = detectFullFrame(upscaled)
+            if (!det.detected || det.cornersMat == null) return null
+            // Maps corners from the upscaled crop back to crop pixels. A 100-column crop upscaled
+            // to 200 gives scaleX 0.5, so x = 150 becomes 75 before the crop offset is added.
+            val scaleX = roi.croppedGray.cols().toDouble() / upscaled.cols()
+            val scaleY = roi.croppedGray.rows().toDouble() / upscaled.rows()
+            val scaledBack = MatOfPoint2f().apply {
+                this.fromArray(
+                    *det.cornersMat.toArray().map {
+                        Point(it.x * scaleX, it.y * scaleY)
+                    }.toTypedArray()
+                )
+            }
+            det.cornersMat.release()
+            val shifted = MarkerRoiCropper.shiftCornersToFullImage(
+                scaledBack,
+                roi.offsetX,
+                roi.offsetY
             )
+            scaledBack.release()
+            // Refines again against the full-resolution image, so the sub-pixel result is in
+            // full-frame coordinates.
+            val refined = refineCorners(gray, shifted)
+            return InternalDetection(true, refined, markerId = det.markerId)
+        } finally {
+            if (upscaled !== roi.croppedGray) upscaled.release()
+            roi.croppedGray.release()
         }
-        val shifted = MarkerRoiCropper.shiftCornersToFullImage(
-            scaledBack,
-            roi.offsetX,
-            roi.offsetY
-        )
-        // Refines again against the full-resolution image, so the sub-pixel result is in
-        // full-frame coordinates.
-        val refined = refineCorners(gray, shifted)
-        return InternalDetection(true, refined, markerId = det.markerId)
     }
 
     private fun refineCorners(gray: Mat, corners: Mat): MatOfPoint2f {

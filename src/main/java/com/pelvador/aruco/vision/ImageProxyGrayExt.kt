@@ -7,6 +7,7 @@ import org.opencv.android.Utils
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
+import java.nio.ByteOrder
 
 /**
  * Only YUV_420_888 is read as luma from its first plane; every other format is treated as packed
@@ -75,11 +76,15 @@ private fun ImageProxy.toRgbaBitmapSafe(): Bitmap {
     }
 
     val rowBuf = IntArray(width)
-    val intBuf = buffer.asIntBuffer()
+    // Camera planes come in native (little-endian) order; big-endian reads each pixel's R, G, B, A
+    // bytes as 0xRRGGBBAA.
+    val intBuf = buffer.order(ByteOrder.BIG_ENDIAN).asIntBuffer()
     for (y in 0 until height) {
         // rowStride is in bytes, so divide by 4 for the int position: 2600 gives 650.
         intBuf.position(y * rowStride / 4)
         intBuf.get(rowBuf, 0, width)
+        // setPixels takes 0xAARRGGBB, so alpha moves from the low byte to the high one.
+        for (x in 0 until width) rowBuf[x] = rowBuf[x].rotateRight(8)
         bmp.setPixels(rowBuf, 0, width, 0, y, width, 1)
     }
     return bmp

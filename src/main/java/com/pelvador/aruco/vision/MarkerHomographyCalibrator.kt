@@ -24,6 +24,7 @@ class MarkerHomographyCalibrator(private val markerSizeMm: Double) {
             Point(0.0, markerSizeMm),
         )
         val h = Imgproc.getPerspectiveTransform(imageCorners, markerCorners)
+        markerCorners.release()
         // Frees the native matrix from an earlier calibration before it is replaced.
         imageToMarker?.release()
         imageToMarker = h

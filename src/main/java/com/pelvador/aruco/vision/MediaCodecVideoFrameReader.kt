@@ -82,11 +82,10 @@ class MediaCodecVideoFrameReader(
                 val outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000)
                 when (outputIndex) {
                     MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> Unit
-                    MediaCodec.INFO_TRY_AGAIN_LATER -> {
-                        // Once input has ended, a timed-out dequeue is treated as the end of
-                        // decoding, alongside the end-of-stream flag below.
-                        if (sawInputEos) break
-                    }
+                    // A timed-out dequeue only means the decoder is still working, even after
+                    // input has ended: the loop ends on the end-of-stream flag below, so trailing
+                    // frames still buffered in the decoder are delivered.
+                    MediaCodec.INFO_TRY_AGAIN_LATER -> Unit
                     else -> if (outputIndex >= 0) {
                         val image = codec.getOutputImage(outputIndex)
                         // Empty buffers are not counted, so step sampling follows only real

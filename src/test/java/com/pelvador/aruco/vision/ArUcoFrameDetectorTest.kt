@@ -1,6 +1,7 @@
 package com.pelvador.aruco.vision
 
 import android.graphics.ImageFormat
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
@@ -8,8 +9,10 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvador.aruco.engine.PileSetEngine
+import com.pelvador.aruco.measurement.MeasurementScreenTest
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.objdetect.Objdetect
+import org.robolectric.annotation.Config
 
 /**
  * OpenCVLoader finds no Android library on the host, so the desktop build of the same version is
@@ -57,7 +61,24 @@ class ArUcoFrameDetectorTest {
             marker.release()
         }
         val chroma = ByteArray(stride * H / 2) { 128.toByte() }
-        return YuvFrame(W, H, stride, y, chroma)
+        return CameraFrame(W, H, ImageFormat.YUV_420_888, arrayOf(plane(y, stride, 1), plane(chroma, stride, 2), plane(chroma, stride, 2)))
+    }
+
+    @Test
+    @Config(shadows = [MeasurementScreenTest.HostBitmapToMat::class])
+    fun anRgbaFrameWithPaddedRowsGivesTheLumaOfItsPixels() {
+        // Two rows of four R 200, G 100, B 50 pixels, each row padded by 8 bytes, in the native
+        // byte order a camera plane has.
+        val stride = 4 * 4 + 8
+        val bytes = ByteArray(stride * 2)
+        for (r in 0 until 2) for (c in 0 until 4) {
+            listOf(200, 100, 50, 255).forEachIndexed { i, v -> bytes[r * stride + c * 4 + i] = v.toByte() }
+        }
+        val rgba = plane(bytes, stride, 4, ByteOrder.nativeOrder())
+        val gray = CameraFrame(4, 2, PixelFormat.RGBA_8888, arrayOf(rgba)).toGrayMat()
+        // 0.299 × 200 + 0.587 × 100 + 0.114 × 50 = 124.2
+        assertEquals(listOf(124.0), (0 until 8).map { gray.get(it / 4, it % 4)[0] }.distinct())
+        gray.release()
     }
 
     @Test
@@ -112,14 +133,12 @@ class ArUcoFrameDetectorTest {
         assertEquals(10 * mmPerPx, blows[0].netSetMm, 0.3)
     }
 
-    private class YuvFrame(
+    private class CameraFrame(
         private val w: Int,
         private val h: Int,
-        private val stride: Int,
-        luma: ByteArray,
-        chroma: ByteArray,
+        private val format: Int,
+        private val planes: Array<ImageProxy.PlaneProxy>,
     ) : ImageProxy {
-        private val planes = arrayOf(plane(luma, stride, 1), plane(chroma, stride, 2), plane(chroma, stride, 2))
         private var crop = Rect(0, 0, w, h)
 
         override fun close() = Unit
@@ -127,7 +146,7 @@ class ArUcoFrameDetectorTest {
         override fun setCropRect(rect: Rect?) {
             crop = rect ?: Rect(0, 0, w, h)
         }
-        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getFormat() = format
         override fun getHeight() = h
         override fun getWidth() = w
         override fun getPlanes() = planes
@@ -138,13 +157,14 @@ class ArUcoFrameDetectorTest {
             override fun getRotationDegrees() = 0
             override fun populateExifData(exifBuilder: ExifData.Builder) = Unit
         }
+    }
 
-        private fun plane(bytes: ByteArray, rowStride: Int, pixelStride: Int) = object : ImageProxy.PlaneProxy {
+    private fun plane(bytes: ByteArray, rowStride: Int, pixelStride: Int, order: ByteOrder = ByteOrder.BIG_ENDIAN) =
+        object : ImageProxy.PlaneProxy {
             override fun getRowStride() = rowStride
             override fun getPixelStride() = pixelStride
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes).order(order)
         }
-    }
 
     private companion object {
         const val W = 640

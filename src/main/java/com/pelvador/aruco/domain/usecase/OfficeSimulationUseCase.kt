@@ -31,8 +31,8 @@ class OfficeSimulationUseCase {
         val finalBlows = if (blows.isEmpty()) {
             // 엔진이 감지 못해도 시뮬레이션은 PDM이 항상 나오도록 폴백
             listOf(
-                BlowResult(1, 7.1, 6.3, 1.0),
-                BlowResult(2, 5.8, 13.4, 0.9),
+                BlowResult(1, 6.3, 6.3, 1.0),
+                BlowResult(2, 7.1, 13.4, 0.9),
                 BlowResult(3, 5.8, 19.2, 0.8),
                 BlowResult(4, 5.2, 24.4, 0.7),
                 BlowResult(5, 6.5, 30.9, 1.0)
