@@ -73,8 +73,12 @@ class PdfReportExporter(private val context: Context) {
 
         val dir = File(context.cacheDir, "reports").apply { mkdirs() }
         val file = File(dir, "pdm_${sessionId.take(8)}.pdf")
-        FileOutputStream(file).use { pdf.writeTo(it) }
-        pdf.close()
+        try {
+            FileOutputStream(file).use { pdf.writeTo(it) }
+        } finally {
+            // A failed write still frees the document's native pages.
+            pdf.close()
+        }
         return file
     }
 

@@ -123,7 +123,9 @@ class BlowPathTest {
         assertEquals(fieldText(0), fieldText(1))
         assertTrue(fieldText(2).toDouble() in 0.0..net1)
         rule.onNodeWithText("⚠ 관리치 초과 — 소장 확인 필요").assertExists()
-        tapInDialog("저장 후 다음 타")
+        // A double tap: the second lands while the first save is still under way, and stores nothing.
+        val confirm = rule.onNodeWithText("저장 후 다음 타").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { confirm(); confirm() }
         rule.waitForText("1타 ${fieldTextOf(net1)}")
         assertEquals(listOf(net1), session(sessionId).savedBlows.map { it.netSetMm })
         // The tracker's median and EMA filter flatten the take's rebound below the 0.3 mm floor.

@@ -88,8 +88,8 @@ fun FieldGuideScreen(
             GuideSection(
                 "4-1. 캘리브레이션",
                 "삼각대 거리는 입력하지 않습니다. " +
-                    "마커(150mm)가 잡히면 앱이 거리를 계산하고 노출·자세를 자동 잠급니다. " +
-                    "6m를 넘기면 삼각대를 당기세요. " +
+                    "마커(${prefs.markerSizeMm.toInt()}mm)가 잡히면 앱이 거리를 계산하고 노출·자세를 자동 잠급니다. " +
+                    "${prefs.maxDistanceM.toInt()}m를 넘기면 삼각대를 당기세요. " +
                     "옮긴 뒤에는 [자동설정 다시]."
             )
             GuideSection(

@@ -118,6 +118,7 @@ class MeasurementViewModel(
                         loaded.savedBlows.size,
                         target,
                         parseStrikeMode(preferences.strikeMode),
+                        loaded.measurementParams.pileNumber,
                     ),
                 )
             }
@@ -164,6 +165,7 @@ class MeasurementViewModel(
         saved: Int,
         target: Int,
         mode: StrikeMode = _uiState.value.strikeMode,
+        pileNumber: String = _uiState.value.pileNumber,
     ): String {
         if (saved >= target) {
             return "항타 ${target}회 저장 완료 · 보고서를 생성합니다."
@@ -171,9 +173,9 @@ class MeasurementViewModel(
         val remaining = target - saved
         return when (mode) {
             StrikeMode.SINGLE ->
-                "말뚝 ${_uiState.value.pileNumber} · ${saved + 1}타: 신호 후 1회 타격 → 녹화 종료 → 소장 확인"
+                "말뚝 $pileNumber · ${saved + 1}타: 신호 후 1회 타격 → 녹화 종료 → 소장 확인"
             StrikeMode.BURST ->
-                "말뚝 ${_uiState.value.pileNumber} · 연속 ${remaining}타: 녹화 시작 후 일정 간격으로 연속 타격 → 종료"
+                "말뚝 $pileNumber · 연속 ${remaining}타: 녹화 시작 후 일정 간격으로 연속 타격 → 종료"
         }
     }
 
@@ -989,8 +991,12 @@ class MeasurementViewModel(
             cumulativeSetMm = cum,
             reboundMm = draft.reboundMm.trim().takeIf { it.isNotEmpty() }?.toDoubleOrNull(),
         )
+        val anomalies = _uiState.value.pendingAnomalies
+        // The draft is taken at once, so a second tap while this save is suspended finds none and
+        // the blow is stored only once.
+        _uiState.update { it.copy(pendingBlow = null) }
         viewModelScope.launch {
-            persistBlow(blow, _uiState.value.pendingAnomalies)
+            persistBlow(blow, anomalies)
         }
     }
 

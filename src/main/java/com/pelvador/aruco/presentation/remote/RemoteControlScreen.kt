@@ -361,14 +361,14 @@ private fun BleRemotePanel() {
             scope.launch {
                 busy = true
                 val action = if (scanning) RemoteAction.STOP else RemoteAction.START
-                // scanning is flipped before the send, so the next press sends the opposite action
-                // and the label alternates on every press.
-                scanning = !scanning
                 val err = withContext(Dispatchers.IO) {
                     // The call blocks, so it runs on IO; a null result means success, and any
                     // other value is shown as the status.
-                    MeasurementBleClient.sendViaBlockingAddress(context, addr, pin, action)
+                    MeasurementBleClient.sendViaBlockingAddress(context, addr, pin.trim(), action)
                 }
+                // scanning flips only on success, so the next press sends the opposite action,
+                // and after a failure the same action is sent again.
+                if (err == null) scanning = !scanning
                 if (action == RemoteAction.START && err == null) pulse(context, 110)
                 busy = false
                 status = if (err == null) "작동 중" else err

@@ -98,8 +98,9 @@ class SimulationLabViewModel(
         viewModelScope.launch {
             // Progress resets to 0 so a previous run's 100 isn't shown at the start.
             _uiState.update { it.copy(isRunning = true, analysisProgress = 0, statusMessage = "영상 복사 중…") }
+            var copied: File? = null
             try {
-                val tempFile = copyUriToCache(context, uri)
+                val tempFile = copyUriToCache(context, uri).also { copied = it }
 
                 // The session is stored before analysis, so if analysis fails the session stays
                 // saved without a report.
@@ -136,6 +137,9 @@ class SimulationLabViewModel(
                 _navigateToReport.emit(session.id)
             } catch (e: Exception) {
                 _uiState.update { it.copy(isRunning = false, statusMessage = "영상 분석 실패: ${e.message}") }
+            } finally {
+                // The copy only feeds this analysis; the report keeps no path to it.
+                copied?.delete()
             }
         }
     }
