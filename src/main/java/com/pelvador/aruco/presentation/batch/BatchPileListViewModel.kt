@@ -58,7 +58,9 @@ class BatchPileListViewModel(
             // later.
             val projectId = _uiState.value.project?.id ?: return@launch
             val piles = pileWorkRepository.searchPiles(projectId, query)
-            _uiState.update { it.copy(piles = piles) }
+            // Searches can finish out of order; only the one for the query still shown may set
+            // the list.
+            _uiState.update { if (it.searchQuery == query) it.copy(piles = piles) else it }
         }
     }
 
