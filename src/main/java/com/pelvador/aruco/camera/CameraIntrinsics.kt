@@ -107,7 +107,6 @@ object CameraIntrinsics {
 
     fun mmPerPixel(markerSizeMm: Double, markerSidePx: Double): Double? {
         if (markerSizeMm <= 0.0 || markerSidePx <= 0.0) return null
-        val MmPerPixel = markerSizeMm / markerSidePx
-        return MmPerPixel
+        return markerSizeMm / markerSidePx
     }
 }

@@ -203,7 +203,7 @@ class CameraManager(
                 zoomLocked = false
                 // Metering is unlocked before the initial zoom is set and intrinsics are bound for
                 // that zoom.
-                lockExposureAndFocus(camera!!, onReady)
+                lockExposureAndWhiteBalance(camera!!, onReady)
                 applyInitialZoom()
                 logSelectedCameraInfo(camera!!.cameraInfo)
                 applyLensCalibration(camera!!.cameraInfo)
@@ -386,18 +386,18 @@ class CameraManager(
             throw IllegalStateException("No back camera available.")
         }
 
-        val bestByFocal = backCameras
+        val camerasWithFocal = backCameras
             .mapNotNull { cameraInfo ->
                 focalLengthOf(cameraInfo)?.let { f -> cameraInfo to f }
             }
 
         // The longest focal length at or above 6.5 mm wins. Failing that, the longest of any back
         // camera wins, then the first back camera. For example, 4.3/6.9/9.0 mm picks 9.0 mm.
-        val preferred = bestByFocal
+        val preferred = camerasWithFocal
             .filter { it.second >= TELE_LENS_MIN_FOCAL_MM }
             .maxByOrNull { it.second }
             ?.first
-            ?: bestByFocal.maxByOrNull { it.second }?.first
+            ?: camerasWithFocal.maxByOrNull { it.second }?.first
             ?: backCameras.first()
 
         val selectedId = Camera2CameraInfo.from(preferred).cameraId
@@ -514,7 +514,7 @@ class CameraManager(
         )
         .build()
 
-    private fun lockExposureAndFocus(camera: Camera, onReady: () -> Unit) {
+    private fun lockExposureAndWhiteBalance(camera: Camera, onReady: () -> Unit) {
         // Continuous AF with AE/AWB unlocked first; AE/AWB lock and OIS off after 3 s.
         val ctrl = Camera2CameraControl.from(camera.cameraControl)
         ctrl.setCaptureRequestOptions(
@@ -606,7 +606,7 @@ class CameraManager(
         val activeArray = c2.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
         val pixelArray = c2.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE)
         // Without a bound analysis use case, intrinsics are computed for a 1920x1080 stream.
-        val streamSize = analysisUseCase?.resolutionInfo?.resolution ?: Size(1920, 1080)
+        val streamSize = analysisUseCase?.resolutionInfo?.resolution ?: Size(CameraIntrinsics.VIDEO_WIDTH_PX, CameraIntrinsics.VIDEO_HEIGHT_PX)
 
         // The active array is preferred, then the full pixel array. A size of 0 is passed on when
         // neither is reported.

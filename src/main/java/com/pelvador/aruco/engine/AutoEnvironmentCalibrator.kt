@@ -1,5 +1,7 @@
 package com.pelvador.aruco.engine
 
+import com.pelvador.aruco.camera.CameraIntrinsics
+
 /**
  * 환경 자동셋팅: 마커 인식 + 자세 안정 + 호모그래피 + 거리 조건 충족 시 ready.
  *
@@ -7,8 +9,8 @@ package com.pelvador.aruco.engine
  * - false: 마커가 보이고 거리값만 있으면 거리 조건 충족.
  */
 class AutoEnvironmentCalibrator(
-    private val minM: Double = 1.5,
-    private val maxM: Double = 6.0,
+    private val minM: Double = CameraIntrinsics.MIN_WORKING_DISTANCE_M,
+    private val maxM: Double = CameraIntrinsics.MAX_WORKING_DISTANCE_M,
     private val smoothN: Int = 15
 ) {
     /**

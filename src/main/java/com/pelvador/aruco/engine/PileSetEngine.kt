@@ -38,7 +38,7 @@ class PileSetEngine(
         val blows = mutableListOf<PileSetBlow>()
 
         val warmup = s.take(warmupFrames)
-        val filmBaseline = warmup.average()
+        val warmupBaseline = warmup.average()
         val noiseStd = std(warmup)
         // The detection threshold scales with warmup noise: std 0.03 mm gives max(0.080, 0.12) =
         // 0.12 mm.
@@ -49,7 +49,7 @@ class PileSetEngine(
         var lastBlowEndMs = 0L
         var nextAllowedMs = 0L   // 시간 기반 다음 타 허용 시각
         val maxBlowCount = maxBlows.coerceIn(1, 12)
-        var currentBaseline = filmBaseline
+        var currentBaseline = warmupBaseline
         var state = "대기"
 
         while (i < s.size - 2 && blows.size < maxBlowCount) {
@@ -128,9 +128,8 @@ class PileSetEngine(
             if (blows.isEmpty()) {
                 netThreshold = max(netThreshold, minFirstNetMm)
             }
-            val effectiveMin = netThreshold
             val passGross = grossDrop >= gross
-            val passNet = changeFromBaseline >= effectiveMin
+            val passNet = changeFromBaseline >= netThreshold
             val passStability = abs(changeFromBaseline) >= max(netThreshold, settleStd * 1.2)
 
             // peakIdx > i rejects candidates whose rising frame is already the maximum.
@@ -142,7 +141,7 @@ class PileSetEngine(
                         peakSetMm = grossDrop,
                         reboundMm = reboundMm,
                         netSetMm = changeFromBaseline,
-                        cumulativeSetMm = settleMean - filmBaseline,
+                        cumulativeSetMm = settleMean - warmupBaseline,
                     ),
                 )
                 // settleEnd is exclusive and may equal samples.size, hence the clamp.
@@ -153,7 +152,7 @@ class PileSetEngine(
                 // frames; without one, it also skips minGapFrames more frames.
                 i = if (minGapMs > 0) settleEnd else settleEnd + minGapFrames
                 // Later blows are measured from this settled level, so netSetMm is per blow while
-                // cumulativeSetMm stays relative to filmBaseline.
+                // cumulativeSetMm stays relative to warmupBaseline.
                 currentBaseline = settleMean
                 continue
             }

@@ -60,8 +60,7 @@ object BlowDetectionSelfTest {
          * The cumulative check is added only when at least one blow was detected. With no blows,
          * the count check already fails. Its tolerance is strict (< 3.0 mm).
          */
-        val last = blows.lastOrNull()
-        val cumulative = last?.cumulativeSetMm
+        val cumulative = blows.lastOrNull()?.cumulativeSetMm
         val expectedCum = scenario.targetNetSetsMm.sum()
         if (cumulative != null) {
             checks += Check(

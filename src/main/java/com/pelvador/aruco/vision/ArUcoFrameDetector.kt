@@ -57,16 +57,16 @@ class ArUcoFrameDetector(
     }
 
     fun detect(bitmap: Bitmap, width: Int = bitmap.width, height: Int = bitmap.height): MarkerFrameResult {
-        val bgr = Mat()
+        val rgba = Mat()
         val gray = Mat()
         return try {
-            Utils.bitmapToMat(bitmap, bgr)
+            Utils.bitmapToMat(bitmap, rgba)
             // Utils.bitmapToMat fills the Mat as four-channel RGBA, hence the RGBA conversion
             // code.
-            Imgproc.cvtColor(bgr, gray, Imgproc.COLOR_RGBA2GRAY)
+            Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY)
             detectOnGray(gray, width, height)
         } finally {
-            bgr.release()
+            rgba.release()
             gray.release()
         }
     }
@@ -186,11 +186,11 @@ class ArUcoFrameDetector(
             if (id !in 0 until 50) return@mapNotNull null
             val side = averageSideLengthFromMat(corners[i])
             val aspect = aspectErrorFromMat(corners[i])
-            if (side < 12.0 || (aspect != null && aspect > 0.45)) return@mapNotNull null
+            if (side < ArUcoDetectorFactory.MIN_SIDE_PX || (aspect != null && aspect > ArUcoDetectorFactory.MAX_ASPECT_ERROR)) return@mapNotNull null
             PickedMarker(id, corners[i])
         }
         if (candidates.isEmpty()) return null
-        val idZero = candidates.filter { it.id == 0 }
+        val idZero = candidates.filter { it.id == ArUcoDetectorFactory.PREFERRED_ID }
         val pool = if (idZero.isNotEmpty()) idZero else candidates
         return pool.maxByOrNull { averageSideLengthFromMat(it.corners) }
     }
@@ -286,18 +286,18 @@ class ArUcoFrameDetector(
     }
 
     private fun markerPlaneY(imageCorners: Array<Point>): Point? {
-        val planes = imageCorners.mapNotNull { corner ->
+        val markerMmCorners = imageCorners.mapNotNull { corner ->
             homographyCalibrator.imageToMarkerMm(corner.x, corner.y)
         }
         // When fewer than all four corners map to the plane, the mapped centroid is used instead.
         // Otherwise x stays in image pixels and only y is in plane millimetres; callers read only
         // y.
-        if (planes.size < 4) return homographyCalibrator.imageToMarkerMm(
+        if (markerMmCorners.size < 4) return homographyCalibrator.imageToMarkerMm(
             imageCorners.map { it.x }.average(),
             imageCorners.map { it.y }.average()
         )
         val avgX = imageCorners.map { it.x }.average()
-        val avgY = planes.map { it.y }.average()
+        val avgY = markerMmCorners.map { it.y }.average()
         return Point(avgX, avgY)
     }
 
