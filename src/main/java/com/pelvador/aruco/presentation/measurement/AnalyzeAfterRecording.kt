@@ -15,9 +15,9 @@ import kotlinx.coroutines.withContext
  */
 fun MeasurementViewModel.analyzeAfterRecording(liveSamples: List<TrajectorySample>, mode: StrikeMode, videoFile: File) {
     viewModelScope.launch {
-        // Fewer than 25 live samples skips live analysis and goes straight to re-analysing the
-        // clip.
-        if (liveSamples.size >= 25) {
+        // Fewer than MIN_LIVE_FRAMES live samples skips live analysis and goes straight to
+        // re-analysing the clip.
+        if (liveSamples.size >= MeasurementViewModel.MIN_LIVE_FRAMES) {
             // Runs on Dispatchers.Default so the analysis stays off the main thread.
             val live = withContext(Dispatchers.Default) { fieldEngine().analyze(liveSamples).blows }
             if (live.isNotEmpty()) {

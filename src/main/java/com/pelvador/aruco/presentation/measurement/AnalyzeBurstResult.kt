@@ -23,4 +23,4 @@ fun MeasurementViewModel.analyzeBurstResult(
             expectedCount = remain,
             startBlowIndex = nextBlowIndex(),
             priorCumulativeMm = prior.lastOrNull()?.cumulativeSetMm ?: 0.0,
-        ) { i -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analysisProgress = i.toInt()) } } }
+        ) { pct -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analysisProgress = pct) } } }

@@ -22,4 +22,4 @@ fun MeasurementViewModel.analyzeOneBlowResult(
             markerSizeMm = effectiveMarkerMm(),
             blowIndex = blowIndex,
             priorBlows = prior,
-        ) { b -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analysisProgress = b.toInt()) } } }
+        ) { pct -> viewModelScope.launch(Dispatchers.Main) { _uiState.update { it.copy(analysisProgress = pct) } } }

@@ -22,8 +22,8 @@ import com.pelvador.aruco.presentation.components.PrimaryActionButton
 import com.pelvador.aruco.presentation.components.SecondaryActionButton
 
 /**
- * Hộp thoại xác nhận burst: kiểm tra/sửa Net/Cumulative/Rebound của **từng tảng**
- * (blowIndex), rồi lưu hàng loạt hoặc bỏ để đo lại.
+ * 연타 확인 대화상자: **타격별**(blowIndex) Net/Cumulative/Rebound를 확인·수정한 뒤
+ * 일괄 저장하거나, 버리고 다시 측정.
  */
 @Composable
 internal fun BurstConfirmDialog(

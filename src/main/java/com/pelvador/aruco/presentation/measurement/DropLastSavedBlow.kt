@@ -3,7 +3,7 @@ package com.pelvador.aruco.presentation.measurement
 import com.pelvador.aruco.domain.model.BlowResult
 import kotlinx.coroutines.flow.update
 
-internal suspend fun undoLastBlowBlock(
+internal suspend fun dropLastSavedBlow(
     current: List<BlowResult>,
     model: MeasurementViewModel,
 ) {

@@ -72,13 +72,13 @@ import com.pelvador.aruco.remote.RemoteLinkMode
 fun MeasurementScreen(
     viewModel: MeasurementViewModel,
     onBack: () -> Unit,
-    onMeasurementComplete: (sessionId: String, fullTableId: String) -> Unit,
+    onMeasurementComplete: (sessionId: String, nextPileSessionId: String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val state by viewModel.uiState.collectAsState()
-    var pendingStop by remember { mutableStateOf(false) }
+    var pendingToggle by remember { mutableStateOf(false) }
     var pendingUndo by remember { mutableStateOf(false) }
     val previewView = remember {
         PreviewView(context).apply {
@@ -100,7 +100,7 @@ fun MeasurementScreen(
 
     val videoUri = state.selectedVideoUri?.let { Uri.parse(it) }
     // This is the 1-based index of the next blow. For example, 2 saved blows make it 3.
-    val blowSequence = state.savedBlows.size + 1
+    val nextBlowIndex = state.savedBlows.size + 1
     // It uses >= so that any count at or above the target counts as done, which hides both the
     // start/stop button and the undo button.
     val allBlowsRecorded = state.savedBlows.size >= state.targetBlowCount
@@ -250,7 +250,7 @@ fun MeasurementScreen(
                 else -> "리모컨 대기"
             }
             viewModel.publishRemoteEndpoint(
-                ip = link,
+                linkStatus = link,
                 pin = MeasurementRemoteHub.pin,
             )
         }
@@ -258,11 +258,11 @@ fun MeasurementScreen(
         // the pending post so it cannot fire after the effect is disposed or re-keyed.
         publishEndpoint()
         val handler = Handler(Looper.getMainLooper())
-        val ticker = Runnable { publishEndpoint() }
-        handler.postDelayed(ticker, 1_000)
+        val delayedPublish = Runnable { publishEndpoint() }
+        handler.postDelayed(delayedPublish, 1_000)
         // Leaving the screen also stops the hub, so its links and the volume keys are released.
         onDispose {
-            handler.removeCallbacks(ticker)
+            handler.removeCallbacks(delayedPublish)
             MeasurementRemoteHub.detach()
         }
         }
@@ -426,9 +426,9 @@ fun MeasurementScreen(
                         fontSize = 10.sp,
                     )
                     // The controller phone needs this link and its PIN to reach the hub.
-                    if (state.remoteListenIp.isNotBlank()) {
+                    if (state.remoteLinkStatus.isNotBlank()) {
                         Text(
-                            text = state.remoteListenIp,
+                            text = state.remoteLinkStatus,
                             modifier = Modifier.padding(top = 4.dp),
                             color = Color(0xFF80D8FF),
                             fontSize = 11.sp,
@@ -447,7 +447,7 @@ fun MeasurementScreen(
                 SavedBlowsBar(
                     savedBlows = state.savedBlows,
                     blowCount = state.targetBlowCount,
-                    nextIndex = blowSequence,
+                    nextIndex = nextBlowIndex,
                     pendingDrafts = state.liveBlowDrafts,
                 )
                 when {
@@ -465,7 +465,7 @@ fun MeasurementScreen(
                         // allows it.
                         PrimaryActionButton(
                             text = if (state.isRecording) "정지" else "시작",
-                            onClick = { pendingStop = true },
+                            onClick = { pendingToggle = true },
                             modifier = Modifier.padding(top = 8.dp),
                             enabled = viewModel.canRecordNextBlow() &&
                                 (state.isRecording || state.markerDetected || state.environmentReady),
@@ -514,7 +514,7 @@ fun MeasurementScreen(
         }
     }
 
-    if (pendingStop) {
+    if (pendingToggle) {
         // The dialog text follows the current recording state, so it flips if recording changes
         // while the dialog is open.
         val recording = state.isRecording
@@ -523,10 +523,10 @@ fun MeasurementScreen(
             message = if (recording) "녹화를 멈춥니다." else "카메라 녹화를 시작합니다.",
             confirmLabel = if (recording) "정지" else "시작",
             onConfirm = {
-                pendingStop = false
+                pendingToggle = false
                 viewModel.toggleRecording(context)
             },
-            onDismiss = { pendingStop = false },
+            onDismiss = { pendingToggle = false },
         )
     }
 

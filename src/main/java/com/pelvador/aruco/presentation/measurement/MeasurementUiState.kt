@@ -63,8 +63,8 @@ data class MeasurementUiState(
     val pendingBurstNote: String? = null,
     val pileNumber: String = "",
     val pileId: String? = null,
-    /** 원격 송신 대상 listen IP */
-    val remoteListenIp: String = "",
+    /** 원격 연결 상태 문구 */
+    val remoteLinkStatus: String = "",
     /** 원격 송신 PIN */
     val remotePin: String = ""
 )

@@ -395,9 +395,9 @@ class MeasurementViewModel(
     private fun onFrameAnalyzed(frame: MarkerFrameResult) {
         val detector = frameDetector
         val effectiveMm = effectiveMarkerMm()
-        // The AR-survey path needs a marker of at least 100 mm and is off in local test mode. It
+        // The distance gate needs a marker of at least 100 mm and is off in local test mode. It
         // also gates the too-close warning.
-        val useArSurvey = effectiveMm >= 100.0 && !preferences.isLocalTest
+        val applyDistanceGate = effectiveMm >= 100.0 && !preferences.isLocalTest
 
         val env = autoEnv.update(
             frame.detected,
@@ -406,7 +406,7 @@ class MeasurementViewModel(
             frame.distanceM,
             frame.mmPerPixel,
             cameraManager?.isHardwareLocked == true,
-            useArSurvey,
+            applyDistanceGate,
         )
 
         // Metering locks once per calibration round. The flag is cleared in `bindCamera` and
@@ -475,7 +475,7 @@ class MeasurementViewModel(
         val distanceStatus = when {
             !frame.detected -> "벽에 붙인 검은 격자(ArUco ID 0)가 화면에 들어오면 초록 테두리가 그 위에 겹쳐야 합니다."
             env.tooFar -> "자동 거리 $distanceText — 6m 한도 초과. 삼각대를 당기세요."
-            env.tooClose && useArSurvey -> "자동 거리 $distanceText — 너무 가깝습니다. 1.5m 이상 떨어지세요."
+            env.tooClose && applyDistanceGate -> "자동 거리 $distanceText — 너무 가깝습니다. 1.5m 이상 떨어지세요."
             env.ready -> "준비됨 · $distanceText"
             else -> "마커 고정 중"
         }
@@ -609,8 +609,8 @@ class MeasurementViewModel(
         }
     }
 
-    fun publishRemoteEndpoint(ip: String, pin: String) {
-        _uiState.update { it.copy(remoteListenIp = ip, remotePin = pin) }
+    fun publishRemoteEndpoint(linkStatus: String, pin: String) {
+        _uiState.update { it.copy(remoteLinkStatus = linkStatus, remotePin = pin) }
     }
 
     fun onVideoPicked(uri: Uri) {
@@ -1158,6 +1158,6 @@ class MeasurementViewModel(
         /**
          * Minimum trajectory samples before live engine analysis starts.
          */
-        private const val MIN_LIVE_FRAMES = 25
+        internal const val MIN_LIVE_FRAMES = 25
     }
 }

@@ -39,12 +39,12 @@ internal fun SavedBlowsBar(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        (1..blowCount).forEach { blow ->
-            val saved = savedBlows.find { it.blowIndex == blow }
+        (1..blowCount).forEach { blowIndex ->
+            val saved = savedBlows.find { it.blowIndex == blowIndex }
             // Only the first match per index is used. A saved result outranks a draft in every
             // style below.
-            val pending = pendingDrafts.find { it.blowIndex == blow }
-            val isNext = blow == nextIndex
+            val pending = pendingDrafts.find { it.blowIndex == blowIndex }
+            val isNext = blowIndex == nextIndex
             // The next slot is highlighted only while it has neither a saved result nor a draft.
             val highlight = isNext && saved == null && pending == null
             val bg = when {
@@ -61,9 +61,9 @@ internal fun SavedBlowsBar(
             }
             val label = when {
                 // One decimal in the default locale, so the separator may be a comma.
-                saved != null -> "${blow}타 ${"%.1f".format(saved.netSetMm)}"
-                pending != null -> "${blow}타 ${pending.netSetMm}"
-                else -> "${blow}타"
+                saved != null -> "${blowIndex}타 ${"%.1f".format(saved.netSetMm)}"
+                pending != null -> "${blowIndex}타 ${pending.netSetMm}"
+                else -> "${blowIndex}타"
             }
             val weight = if (highlight || pending != null) FontWeight.Bold else FontWeight.Normal
             // Text colour has no highlight case, so the next slot keeps dark gray text and is set
