@@ -7,7 +7,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvador.aruco.di.AppContainer
 import com.pelvador.aruco.presentation.remote.RemoteActionCallback
 import java.net.URL
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,7 +82,7 @@ class WifiLinkTest {
                 RemoteAction.START, ApplicationProvider.getApplicationContext(), mutableStateOf(false), this,
                 status, prefs, PelvadorCloudApi(prefs), host, pinState, shownRecording,
             )
-            (callback() as Job).join()
+            callback().join()
         }
 
         recording = true

@@ -80,17 +80,17 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             scope.launch {
                                 // The network call runs on the IO dispatcher. The state updates
                                 // after it resume on the composition scope.
-                                val session = withContext(Dispatchers.IO) {
+                                val result = withContext(Dispatchers.IO) {
                                     PelvadorCloudApi(prefs).login(company.value, userId.value, password.value)
                                 }
                                 loading.value = false
                                 // Field defaults are written before onLoggedIn, so the next screen
                                 // already sees them. A failed login leaves prefs untouched apart
                                 // from the URL and rig ID.
-                                if (session.ok) {
+                                if (result.ok) {
                                     applyFieldDefaults(prefs)
                                     onLoggedIn()
-                                } else message.value = session.message
+                                } else message.value = result.message
                             }
                         }
                     },

@@ -56,7 +56,7 @@ fun BatchPileListScreen(
     // cleared by confirm, cancel or dismiss.
     var pending by remember { mutableStateOf<PileEntity?>(null) }
     // First pile that is not completed yet, otherwise the first pile at all
-    val entity = uiState.piles.firstOrNull { it.status != "COMPLETED" }
+    val nextPile = uiState.piles.firstOrNull { it.status != "COMPLETED" }
         ?: uiState.piles.firstOrNull()
 
     Scaffold(
@@ -82,7 +82,7 @@ fun BatchPileListScreen(
                 Column(Modifier.padding(16.dp)) {
                     Text("다음 작업", color = Color(0xFF6B7280), fontSize = 12.sp, fontWeight = FontWeight.Medium)
                     Text(
-                        if (entity != null) "#${entity.pileNumber}" else "대기 말뚝 없음",
+                        if (nextPile != null) "#${nextPile.pileNumber}" else "대기 말뚝 없음",
                         color = Ink,
                         fontSize = 40.sp,
                         fontWeight = FontWeight.Bold,
@@ -92,17 +92,17 @@ fun BatchPileListScreen(
                     // other value counts as remaining.
                     val remaining = uiState.piles.count { it.status != "COMPLETED" }
                     Text(
-                        if (entity == null) "데모 말뚝을 준비하는 중입니다." else "남은 작업 ${remaining}본",
+                        if (nextPile == null) "데모 말뚝을 준비하는 중입니다." else "남은 작업 ${remaining}본",
                         color = Color(0xFF4B5563),
                         fontSize = 14.sp,
                         modifier = Modifier.padding(bottom = 16.dp),
                     )
-                    // When every pile is COMPLETED, entity falls back to the first pile. The
+                    // When every pile is COMPLETED, nextPile falls back to the first pile. The
                     // number still shows, but the button stays disabled and the count reads 0.
                     PrimaryActionButton(
-                        text = if (entity != null) "시작" else "말뚝 없음",
-                        onClick = { pending = entity },
-                        enabled = entity != null && entity.status != "COMPLETED",
+                        text = if (nextPile != null) "시작" else "말뚝 없음",
+                        onClick = { pending = nextPile },
+                        enabled = nextPile != null && nextPile.status != "COMPLETED",
                     )
 
                     // An empty list leaves out the whole chip section, heading included.
@@ -117,7 +117,7 @@ fun BatchPileListScreen(
                             // list. With 30 open piles the label says 30, and a selected pile past
                             // index 23 has no highlighted chip.
                             uiState.piles.take(24).forEach { pile ->
-                                val selected = pile.id == entity?.id
+                                val selected = pile.id == nextPile?.id
                                 val completed = pile.status == "COMPLETED"
                                 Text(
                                     "#${pile.pileNumber}",

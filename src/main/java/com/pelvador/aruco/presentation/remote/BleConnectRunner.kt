@@ -17,10 +17,10 @@ internal class BleConnectRunner(
         // Connects only when not already connected; a failed connect shows its message and skips
         // the toggle entirely.
         if (!connected.value) {
-            val connect = MeasurementBleClient.connect(context, address)
-            connected.value = connect.ok
-            if (!connect.ok) {
-                status.value = connect.message
+            val connection = MeasurementBleClient.connect(context, address)
+            connected.value = connection.ok
+            if (!connection.ok) {
+                status.value = connection.message
                 return
             }
         }

@@ -6,6 +6,7 @@ import com.pelvador.aruco.data.AppPreferences
 import com.pelvador.aruco.remote.PelvadorCloudApi
 import com.pelvador.aruco.remote.RemoteAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Holds every argument for runRemoteAction so the action can be passed where a no-argument
@@ -22,6 +23,6 @@ class RemoteActionCallback(
     private val host: MutableState<String>,
     private val pin: MutableState<String>,
     private val recording: MutableState<Boolean>
-) : () -> Any {
-    override fun invoke(): Any = runRemoteAction(action, context, connected, scope, status, preferences, api, host, pin, recording)
+) : () -> Job {
+    override fun invoke(): Job = runRemoteAction(action, context, connected, scope, status, preferences, api, host, pin, recording)
 }

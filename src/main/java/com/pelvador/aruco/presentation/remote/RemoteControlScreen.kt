@@ -113,7 +113,7 @@ fun RemoteControlScreen(onBack: () -> Unit) {
 /**
  * Devices without a vibrator service skip the pulse silently; 55 ms is the default tap length.
  */
-private fun pulse(context: android.content.Context, ms: Long = 55) {
+private fun pulse(context: Context, ms: Long = 55) {
     val vib = context.getSystemService(Vibrator::class.java) ?: return
     vib.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
 }
@@ -280,7 +280,7 @@ private fun BleRemotePanel() {
     val prefs = AppContainer.preferences
     var pin by remember { mutableStateOf(prefs.remotePin) }
     var status by remember { mutableStateOf("옵션 · 가까운 거리만. 현장 기본은 서버입니다.") }
-    var scanning by remember { mutableStateOf(false) }
+    var running by remember { mutableStateOf(false) }
     var devices by remember { mutableStateOf<List<PelvadorBleDevice>>(emptyList()) }
     var selectedAddr by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -352,7 +352,7 @@ private fun BleRemotePanel() {
         modifier = Modifier.fillMaxWidth(),
         singleLine = true
     )
-    val blePrimary = if (scanning) "STOP" else "START"
+    val blePrimary = if (running) "STOP" else "START"
     PrimaryActionButton(
         blePrimary,
         onClick = {
@@ -360,15 +360,15 @@ private fun BleRemotePanel() {
             prefs.remotePin = pin.trim()
             scope.launch {
                 busy = true
-                val action = if (scanning) RemoteAction.STOP else RemoteAction.START
+                val action = if (running) RemoteAction.STOP else RemoteAction.START
                 val err = withContext(Dispatchers.IO) {
                     // The call blocks, so it runs on IO; a null result means success, and any
                     // other value is shown as the status.
-                    MeasurementBleClient.sendViaBlockingAddress(context, addr, pin.trim(), action)
+                    MeasurementBleClient.sendBlocking(context, addr, pin.trim(), action)
                 }
-                // scanning flips only on success, so the next press sends the opposite action,
+                // running flips only on success, so the next press sends the opposite action,
                 // and after a failure the same action is sent again.
-                if (err == null) scanning = !scanning
+                if (err == null) running = !running
                 if (action == RemoteAction.START && err == null) pulse(context, 110)
                 busy = false
                 status = if (err == null) "작동 중" else err
@@ -384,7 +384,7 @@ private fun WifiRemotePanel() {
     var host by remember { mutableStateOf(prefs.remoteHost) }
     var pin by remember { mutableStateOf(prefs.remotePin) }
     var status by remember { mutableStateOf("옵션 · 같은 Wi-Fi/핫스팟일 때만. 현장 기본은 서버입니다.") }
-    var busy by remember { mutableStateOf(false) }
+    var running by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     OutlinedTextField(
@@ -406,22 +406,22 @@ private fun WifiRemotePanel() {
     Text(status, modifier = Modifier.padding(vertical = 12.dp))
     // The port is not passed to MeasurementLanClient.send here; this text only informs the user.
     Text("포트 17890", color = Color.Gray, fontSize = 12.sp)
-    val wifiPrimary = if (busy) "STOP" else "START"
+    val wifiPrimary = if (running) "STOP" else "START"
     PrimaryActionButton(
         wifiPrimary,
         onClick = {
             prefs.remoteHost = host.trim()
             prefs.remotePin = pin.trim()
             scope.launch {
-                // The action comes from busy at press time: START while idle, STOP after a
+                // The action comes from running at press time: START while idle, STOP after a
                 // successful START.
-                val action = if (busy) RemoteAction.STOP else RemoteAction.START
+                val action = if (running) RemoteAction.STOP else RemoteAction.START
                 val err = withContext(Dispatchers.IO) {
                     MeasurementLanClient.send(host.trim(), pin.trim(), action)
                 }
-                // busy changes only on success, so after a failure the same action is sent again
+                // running changes only on success, so after a failure the same action is sent again
                 // on the next press.
-                if (err == null) busy = action == RemoteAction.START
+                if (err == null) running = action == RemoteAction.START
                 status = if (err == null) "작동 중" else err
             }
         }

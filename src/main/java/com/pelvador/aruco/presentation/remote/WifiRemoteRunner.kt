@@ -15,11 +15,11 @@ internal class WifiRemoteRunner(
         // Both LAN calls run on the IO dispatcher; status is fetched only after a successful
         // toggle, otherwise the toggle's failure is returned.
         val result = withContext(Dispatchers.IO) {
-            val result = MeasurementLanClient.toggle(host.value, pin.value)
-            if (result.ok) {
+            val toggled = MeasurementLanClient.toggle(host.value, pin.value)
+            if (toggled.ok) {
                 MeasurementLanClient.status(host.value, pin.value)
             } else {
-                result
+                toggled
             }
         }
         // Written after withContext returns, on the caller's dispatcher.

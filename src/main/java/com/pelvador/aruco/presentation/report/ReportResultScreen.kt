@@ -339,14 +339,14 @@ private fun ReportTable(
 }
 
 @Composable
-private fun ReportCell(leftText: String, rightText: String, modifier: Modifier = Modifier) {
+private fun ReportCell(label: String, value: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier.background(Color.White).padding(horizontal = 6.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // The label takes 55% of the cell width and the value 45%, right-aligned.
-        Text(leftText, modifier = Modifier.weight(0.55f), fontSize = 10.sp, fontWeight = FontWeight.Medium)
-        Text(rightText, modifier = Modifier.weight(0.45f), fontSize = 10.sp, textAlign = TextAlign.End)
+        Text(label, modifier = Modifier.weight(0.55f), fontSize = 10.sp, fontWeight = FontWeight.Medium)
+        Text(value, modifier = Modifier.weight(0.45f), fontSize = 10.sp, textAlign = TextAlign.End)
     }
 }

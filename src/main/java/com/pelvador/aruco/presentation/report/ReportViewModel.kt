@@ -39,8 +39,7 @@ class ReportViewModel(
                 val report = repository.getReport(sessionId)
                     ?: throw IllegalStateException("이 세션의 분석 결과가 없습니다. 계측 화면에서 녹화 또는 영상 분석을 완료해 주세요.")
                 // If the simulation check throws, report stays unset and only the error is shown.
-                val simulationRepository = AppContainer.requireRepository()
-                val isSimulation = simulationRepository.isSimulationReport(sessionId)
+                val isSimulation = AppContainer.requireRepository().isSimulationReport(sessionId)
                 _uiState.update {
                     it.copy(
                         isLoading = false,

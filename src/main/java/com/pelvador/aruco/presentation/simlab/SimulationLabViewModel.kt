@@ -44,14 +44,14 @@ class SimulationLabViewModel(
             _uiState.update { it.copy(isRunning = true, statusMessage = "자가 검증 실행 중…") }
             // The self-test runs off the main thread. The loading flag is cleared only after it
             // returns.
-            val report = withContext(Dispatchers.Default) {
+            val result = withContext(Dispatchers.Default) {
                 BlowDetectionSelfTest.run()
             }
             _uiState.update {
                 it.copy(
                     isRunning = false,
-                    selfTestResult = report,
-                    statusMessage = if (report.allPassed) "자가 검증 PASS" else "자가 검증 FAIL — 파라미터 조정 필요",
+                    selfTestResult = result,
+                    statusMessage = if (result.allPassed) "자가 검증 PASS" else "자가 검증 FAIL — 파라미터 조정 필요",
                 )
             }
         }
@@ -118,8 +118,8 @@ class SimulationLabViewModel(
                     ) { p ->
                         _uiState.update {
                             // This runs on Dispatchers.Default. It is safe here because update
-                            // retries atomically. The cast truncates, so 99.9 shows as 99.
-                            it.copy(analysisProgress = p.toInt(), statusMessage = "영상 분석 중… ${p.toInt()}%")
+                            // retries atomically.
+                            it.copy(analysisProgress = p, statusMessage = "영상 분석 중… ${p}%")
                         }
                     }
                 }
