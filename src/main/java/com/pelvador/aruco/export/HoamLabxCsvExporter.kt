@@ -28,11 +28,11 @@ class HoamLabxCsvExporter(private val context: Context) {
         )
 
         // A blank construction date falls back to the test date.
-        val dbDate = report.measurementParams.constructionDate.takeIf { it.isNotBlank() }
+        val constructionDate = report.measurementParams.constructionDate.takeIf { it.isNotBlank() }
             ?: report.testDate.toString()
 
         val row = listOf(
-            dbDate,
+            constructionDate,
             report.projectInfo.workArea,
             report.measurementParams.pileType,
             report.measurementParams.constructionMethod,

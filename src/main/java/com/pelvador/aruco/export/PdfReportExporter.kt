@@ -9,7 +9,6 @@ import com.pelvador.aruco.domain.model.PdmReport
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.time.format.DateTimeFormatter
 
 class PdfReportExporter(private val context: Context) {
 
@@ -18,7 +17,6 @@ class PdfReportExporter(private val context: Context) {
          * Test date and time appear in their default string forms.
          */
         fun formatReportTitle(report: PdmReport): String {
-            val fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
             return "PDM ${report.measurementParams.pileNumber} @ ${report.testDate} ${report.testTime}"
         }
     }

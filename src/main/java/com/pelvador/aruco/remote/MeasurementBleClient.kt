@@ -14,7 +14,6 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.os.ParcelUuid
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.text.Charsets
@@ -53,7 +52,7 @@ object MeasurementBleClient {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 // The service data bytes are read as the device name; a missing record gives an
                 // empty name.
-                val name = result.scanRecord?.getServiceData(ParcelUuid(PelvadorBle.SERVICE))
+                val name = result.scanRecord?.getServiceData(PelvadorBle.SERVICE_PARCEL)
                     ?.let { String(it, Charsets.UTF_8) } ?: ""
                 // Keyed by address, so repeat advertisements overwrite the entry with the latest
                 // RSSI instead of adding duplicates.
@@ -91,7 +90,7 @@ object MeasurementBleClient {
     private var connected = false
 
     // 명령 1개당 대기자 1명 — 응답(또는 타임아웃/끊김) 한 번만 소비한다.
-    private var writeWaiter: ((Result) -> Unit)? = null
+    private var responseWaiter: ((Result) -> Unit)? = null
 
     @SuppressLint("MissingPermission")
     suspend fun connect(context: Context, address: String): Result {
@@ -142,10 +141,10 @@ object MeasurementBleClient {
                         g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int,
                     ) {
                         // 쓰기 완료: 대기자를 소비하고 전송 결과만 알린다. 최종 판정은 READ에서.
-                        val waiter = writeWaiter
+                        val waiter = responseWaiter
                         // Cleared before invoking, so the read that follows can install its own
                         // waiter without this one firing twice.
-                        writeWaiter = null
+                        responseWaiter = null
                         waiter?.invoke(
                             if (status == BluetoothGatt.GATT_SUCCESS) Result(true, false, "sent")
                             else Result(false, false, "거부됨"),
@@ -155,8 +154,8 @@ object MeasurementBleClient {
                         g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int,
                     ) {
                         // 결과 판정은 오직 여기서만(소비+파싱). value null 가드.
-                        val waiter = writeWaiter
-                        writeWaiter = null
+                        val waiter = responseWaiter
+                        responseWaiter = null
                         // A null value becomes an empty body, which parses as ok, not recording,
                         // message "대기".
                         val body = characteristic.value?.toString(Charsets.UTF_8) ?: ""
@@ -184,7 +183,7 @@ object MeasurementBleClient {
     suspend fun toggle(pin: String): Result {
         // Succeeds once the write is acknowledged; the outcome itself comes from the status read
         // that follows. Worst case is two 4 s timeouts.
-        val sent = withCommand("T$pin")
+        val sent = writeCommand("T$pin")
         if (!sent.ok) return sent
         return readStatus()
     }
@@ -192,7 +191,7 @@ object MeasurementBleClient {
     /** 상태 조회: 명령을 쓴 뒤 상태를 읽어 반환한다. */
     @SuppressLint("MissingPermission")
     suspend fun query(pin: String): Result {
-        val sent = withCommand("Q$pin")
+        val sent = writeCommand("Q$pin")
         if (!sent.ok) return sent
         return readStatus()
     }
@@ -201,7 +200,7 @@ object MeasurementBleClient {
      * 주소로 연결해 녹화를 요청한 상태로 맞추고 끊는다. 블로킹이므로 IO 스레드에서 부른다.
      * 성공이면 null, 실패면 그 단계의 메시지.
      */
-    fun sendViaBlockingAddress(context: Context, address: String, pin: String, action: RemoteAction): String? =
+    fun sendBlocking(context: Context, address: String, pin: String, action: RemoteAction): String? =
         runBlocking {
             val link = connect(context, address)
             if (!link.ok) return@runBlocking link.message
@@ -224,7 +223,7 @@ object MeasurementBleClient {
         }
 
     @SuppressLint("MissingPermission")
-    private suspend fun withCommand(cmd: String): Result {
+    private suspend fun writeCommand(cmd: String): Result {
         val g = gatt
         val c = commandChar
         if (g == null || c == null || !connected)
@@ -232,7 +231,7 @@ object MeasurementBleClient {
         return withTimeoutOrNull(4000L) {
             suspendCancellableCoroutine { cont ->
                 // 대기자는 코루틴이 아직 활성일 때만 재개한다.
-                writeWaiter = { r -> if (cont.isActive) cont.resume(r) }
+                responseWaiter = { r -> if (cont.isActive) cont.resume(r) }
                 // The deprecated writeCharacteristic sends whatever value the characteristic
                 // holds, so it is set first.
                 @Suppress("DEPRECATION")
@@ -243,7 +242,7 @@ object MeasurementBleClient {
                 // No callback will come, so the waiter is removed and the coroutine is resumed at
                 // once.
                 if (!started) {
-                    writeWaiter = null
+                    responseWaiter = null
                     if (cont.isActive) cont.resume(Result(false, false, "전송 실패"))
                 }
             }
@@ -259,11 +258,11 @@ object MeasurementBleClient {
             return Result(false, false, "연결이 끊겼습니다")
         return withTimeoutOrNull(4000L) {
             suspendCancellableCoroutine { cont ->
-                writeWaiter = { r -> if (cont.isActive) cont.resume(r) }
+                responseWaiter = { r -> if (cont.isActive) cont.resume(r) }
                 @Suppress("DEPRECATION")
                 val started = g.readCharacteristic(c)
                 if (!started) {
-                    writeWaiter = null
+                    responseWaiter = null
                     if (cont.isActive) cont.resume(Result(false, false, "상태 읽기 실패"))
                 }
             }
@@ -271,10 +270,10 @@ object MeasurementBleClient {
     }
 
     // 서버 응답 "R=<0|1> M=<msg>" 파싱. 결과 판정은 READ 응답에서만 온다.
-    internal fun parse(body: String, writeOk: Boolean): Result = when {
+    internal fun parse(body: String, readOk: Boolean): Result = when {
         // Order matters: a failed status wins over any body, and the PIN and NO prefixes are
         // checked before R=.
-        !writeOk -> Result(false, false, "거부됨")
+        !readOk -> Result(false, false, "거부됨")
         body.startsWith("PIN") -> Result(false, false, "PIN이 다릅니다")
         body.startsWith("NO") -> Result(false, false, "계측 화면이 아닙니다")
         else -> {
@@ -290,7 +289,7 @@ object MeasurementBleClient {
     fun disconnect() {
         connected = false
         commandChar = null
-        writeWaiter = null
+        responseWaiter = null
         // Close follows disconnect so the client slot is released; failures are ignored because
         // the state is reset regardless.
         try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}

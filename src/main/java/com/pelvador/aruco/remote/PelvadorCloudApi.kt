@@ -158,7 +158,7 @@ class PelvadorCloudApi(private val prefs: AppPreferences) {
             requestMethod = method
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             // With a blank token the request goes out without an Authorization header.
-            if (authed && !prefs.authToken.isNullOrBlank()) {
+            if (authed && prefs.authToken.isNotBlank()) {
                 setRequestProperty("Authorization", "Bearer ${prefs.authToken}")
             }
             if (body != null) {

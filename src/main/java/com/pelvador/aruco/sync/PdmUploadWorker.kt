@@ -31,13 +31,13 @@ class PdmUploadWorker(
         val pending = piles.listByProject(projectId).filter { it.syncState == "PENDING_UPLOAD" }
         if (pending.isEmpty()) return Result.success()
 
-        val reports = FileMeasurementRepository(applicationContext)
+        val repository = FileMeasurementRepository(applicationContext)
         val api = PelvadorCloudApi(AppPreferences(applicationContext))
         for (pile in pending) {
             // A pile whose session has no stored report yet is not finished; a later run picks it up.
             val sessionId = pile.sessionId ?: continue
-            val session = reports.getSession(sessionId) ?: continue
-            val report = reports.getReport(sessionId) ?: continue
+            val session = repository.getSession(sessionId) ?: continue
+            val report = repository.getReport(sessionId) ?: continue
             val result = api.uploadMeasurement(
                 sessionId = sessionId,
                 pileNumber = session.measurementParams.pileNumber,

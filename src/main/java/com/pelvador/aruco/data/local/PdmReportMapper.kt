@@ -1,5 +1,3 @@
-@file:JvmName("PdmReportDtoKt")
-
 package com.pelvador.aruco.data.local
 
 import com.pelvador.aruco.domain.model.BlowResult

@@ -51,8 +51,7 @@ class FileMeasurementRepository(
     override suspend fun getReport(sessionId: String): PdmReport? = withContext(Dispatchers.IO) {
         val file = File(reportsDir, "$sessionId.json")
         if (!file.exists()) return@withContext null
-        val dto = gson.fromJson(file.readText(), PdmReportDto::class.java)
-        dto.toDomain()
+        gson.fromJson(file.readText(), PdmReportDto::class.java).toDomain()
     }
 
     /**

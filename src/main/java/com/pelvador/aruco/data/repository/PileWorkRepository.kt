@@ -12,6 +12,7 @@ import com.pelvador.aruco.domain.model.MeasurementParams
 import com.pelvador.aruco.domain.model.MeasurementSession
 import com.pelvador.aruco.domain.model.ProjectInfo
 import com.pelvador.aruco.domain.repository.MeasurementRepository
+import com.pelvador.aruco.engine.PdamSheetFiller
 import com.pelvador.aruco.remote.CloudPile
 import kotlinx.coroutines.flow.Flow
 import java.time.LocalDate
@@ -128,7 +129,7 @@ class PileWorkRepository(
     suspend fun startSessionForPile(
         pileId: String,
         markerSizeMm: Double,
-        blowCount: Int = 5
+        blowCount: Int = PdamSheetFiller.STANDARD_BLOW_COUNT
     ): MeasurementSession {
         // A missing pile or project throws IllegalStateException with the message shown.
         val pile = pileDao.getById(pileId) ?: error("말뚝을 찾을 수 없습니다.")

@@ -1,7 +1,5 @@
 package com.pelvador.aruco.domain.anomaly
 
-// ── Domain types ──────────────────────────────────────────────────────────────
-
 /**
  * Identifies the specific anomaly found in a blow.
  * Use this code for programmatic branching rather than the anomaly message.

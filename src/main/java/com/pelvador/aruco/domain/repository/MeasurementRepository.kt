@@ -9,24 +9,24 @@ import com.pelvador.aruco.domain.model.PdmReport
  */
 interface MeasurementRepository {
 
-    /** Lưu session metadata. */
+    /** 세션 메타데이터 저장. */
     suspend fun saveSession(session: MeasurementSession)
 
-    /** Lấy session theo id (null nếu chưa lưu). */
+    /** id로 세션 조회 (저장 전이면 null). */
     suspend fun getSession(sessionId: String): MeasurementSession?
 
-    /** Lưu report đã phân tích cho session. */
+    /** 세션의 분석 리포트 저장. */
     suspend fun saveReport(report: PdmReport, sessionId: String, isSimulation: Boolean)
 
-    /** Lưu report đã phân tích cho session. */
+    /** 세션의 분석 리포트 저장. */
     suspend fun saveReport(report: PdmReport, sessionId: String)
 
-    /** Đọc report hiện có, apply [transform], rồi ghi lại. */
+    /** 저장된 리포트를 읽어 [transform]을 적용한 뒤 다시 저장. */
     suspend fun updateReport(sessionId: String, transform: (PdmReport) -> PdmReport)
 
-    /** Lấy report theo session id (null nếu chưa có). */
+    /** 세션 id로 리포트 조회 (없으면 null). */
     suspend fun getReport(sessionId: String): PdmReport?
 
-    /** Xóa toàn bộ dữ liệu của một measurement session. */
+    /** 계측 세션 하나의 데이터 전체 삭제. */
     suspend fun deleteMeasurement(sessionId: String)
 }

@@ -39,7 +39,7 @@ class AnalyzeBurstBlowsUseCase(
         ).analyze(videoFile, onProgress)
 
         // ArUcoAnalyzer already detected all blows; take only what we expect
-        val bursts = analyzed.blows.take(expectedCount)
+        val keptBlows = analyzed.blows.take(expectedCount)
 
         // Recompute cumulative & offset blow numbers from the real session position
         var cumulative = priorCumulativeMm
@@ -48,7 +48,7 @@ class AnalyzeBurstBlowsUseCase(
          * example, prior 12.0 with nets 2.0 and 3.0 gives 14.0 and 17.0, numbered startBlowIndex
          * and startBlowIndex + 1.
          */
-        val renumbered = bursts.mapIndexed { idx, raw ->
+        val renumbered = keptBlows.mapIndexed { idx, raw ->
             cumulative += raw.netSetMm
             BlowResult(
                 blowIndex      = startBlowIndex + idx,

@@ -10,10 +10,10 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 /**
- * Phân tích [videoFile] bằng [ArUcoAnalyzer] và tổng hợp thành [PdmReport].
+ * [videoFile]을 [ArUcoAnalyzer]로 분석해 [PdmReport]로 집계.
  *
- * Nếu ArUcoAnalyzer không phát hiện được cú đánh nào, tạo một BlowResult
- * từ độ xuyên tối đa đo được.
+ * ArUcoAnalyzer가 타격을 하나도 찾지 못하면 측정된 최대 관입량으로
+ * BlowResult 하나를 만든다.
  */
 class AnalyzeRecordingUseCase(
     private val minDistanceM: Double = 3.0,
@@ -43,7 +43,7 @@ class AnalyzeRecordingUseCase(
         val blows: List<BlowResult> = if (analysis.blows.isNotEmpty()) {
             analysis.blows
         } else {
-            // Fallback: tạo 1 BlowResult từ độ xuyên tối đa
+            // Fallback: 최대 관입량으로 BlowResult 1개 생성
             listOf(
                 BlowResult(
                     blowIndex        = 1,
@@ -63,7 +63,7 @@ class AnalyzeRecordingUseCase(
          * blow has a rebound.
          */
         val reboundList   = blows.mapNotNull { it.reboundMm }
-        val average3Rc    = if (reboundList.isNotEmpty()) reboundList.average() else null
+        val avgRebound    = if (reboundList.isNotEmpty()) reboundList.average() else null
 
         /**
          * Date and time are taken when the analysis finishes, not when the video was recorded.
@@ -80,7 +80,7 @@ class AnalyzeRecordingUseCase(
             blows              = blows,
             finalSetMm         = cumulativeSet,
             avgSetMm           = averageBlow,
-            reboundAvgSetMm    = average3Rc,
+            reboundAvgSetMm    = avgRebound,
             standardSetMm      = measurementParams.targetLimitMm.toDoubleOrNull() ?: 4.0,
             cameraDistanceM    = analysis.estimatedDistanceM,
             mmPerPixel         = analysis.mmPerPixel
