@@ -606,7 +606,8 @@ class CameraManager(
         val activeArray = c2.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
         val pixelArray = c2.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE)
         // Without a bound analysis use case, intrinsics are computed for a 1920x1080 stream.
-        val streamSize = analysisUseCase?.resolutionInfo?.resolution ?: Size(CameraIntrinsics.VIDEO_WIDTH_PX, CameraIntrinsics.VIDEO_HEIGHT_PX)
+        val streamSize = analysisUseCase?.resolutionInfo?.resolution
+            ?: Size(CameraIntrinsics.VIDEO_WIDTH_PX, CameraIntrinsics.VIDEO_HEIGHT_PX)
 
         // The active array is preferred, then the full pixel array. A size of 0 is passed on when
         // neither is reported.

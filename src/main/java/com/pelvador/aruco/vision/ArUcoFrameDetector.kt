@@ -186,7 +186,9 @@ class ArUcoFrameDetector(
             if (id !in 0 until 50) return@mapNotNull null
             val side = averageSideLengthFromMat(corners[i])
             val aspect = aspectErrorFromMat(corners[i])
-            if (side < ArUcoDetectorFactory.MIN_SIDE_PX || (aspect != null && aspect > ArUcoDetectorFactory.MAX_ASPECT_ERROR)) return@mapNotNull null
+            if (side < ArUcoDetectorFactory.MIN_SIDE_PX ||
+                (aspect != null && aspect > ArUcoDetectorFactory.MAX_ASPECT_ERROR)
+            ) return@mapNotNull null
             PickedMarker(id, corners[i])
         }
         if (candidates.isEmpty()) return null

@@ -39,8 +39,8 @@ fun SimulationLabScreen(
     val uiState by viewModel.uiState.collectAsState()
 
     // Keyed on the view model, so the collection starts once and restarts only if a different view
-    // model is passed. Each session id emitted on navigateToReport triggers one onOpenReport call while
-    // this screen is in composition.
+    // model is passed. Each session id emitted on navigateToReport triggers one onOpenReport call
+    // while this screen is in composition.
     LaunchedEffect(viewModel) {
         viewModel.navigateToReport.collect { sessionId ->
             onOpenReport(sessionId)
